@@ -194,7 +194,7 @@ public class Tn5250Scrn {
 	}
 
 	public void scrollDown() throws Exception {
-		soc.write("000d12a000000400000316f5ffef");
+		soc.write("000d12a00000040000030316f5ffef");
 	}
 
 }

@@ -120,7 +120,7 @@ public class ESDataBridge extends Thread {
 				String key = akeys.get(i);
 				String uri = "/dspc_log/" + type + "/" + key;
 				HashMap<String,String> hhead = new HashMap<String,String>();
-				hhead.put("Content-Length", Integer.toString(json.length()));
+				hhead.put("Content-Length", Integer.toString(StringTools.toByteArray(json).length));
 				hhead.put("Content-Type", "application/json");
 				resp = http.writeAndRead(this.ip, uri, hparm, hhead, "POST", StringTools.toByteArray(json), true, true);
 				String code = (String) resp.getHeaders().get("ResponseCode");

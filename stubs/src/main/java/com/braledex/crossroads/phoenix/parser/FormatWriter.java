@@ -1,0 +1,298 @@
+/*
+ * Stand-in for the maker's Phoenix library (com.braledex.crossroads.phoenix), which no registry
+ * serves: only the members that Fenghuang calls, written from its callers.
+ */
+package com.braledex.crossroads.phoenix.parser;
+
+import com.braledex.crossroads.phoenix.definitions.FieldDefinition;
+import com.braledex.crossroads.phoenix.definitions.FormatDefinition;
+import com.braledex.crossroads.phoenix.definitions.MessageDefinition;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Renders values into an output format: Fixed, XML, JSON, CSV/TXT, HttpPost, HashMap, and
+ * dataset/recordset (XML rows). In XML and JSON a field id "E(A)" is attribute A of element E,
+ * and an "_@N" suffix repeats the element that holds the field: the message node for a plain
+ * field, E for an attribute.
+ */
+public final class FormatWriter {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	private FormatWriter() {
+	}
+
+	/** One output field with its name (the first alias when alias is set) and its value. */
+	private static final class Entry {
+		MessageDefinition md;
+		FieldDefinition fd;
+		String name;
+		String value;
+	}
+
+	/** The output values in layout order, keyed by message id and output name; absent values are left out. */
+	public static LinkedHashMap<String, String> layoutValues(FormatDefinition fd, Map<String, String> values, boolean alias) {
+		LinkedHashMap<String, String> out = new LinkedHashMap<String, String>();
+		for (Entry e : layout(fd, values, alias, true)) {
+			if (e.value != null) {
+				out.put(FieldCodec.key(e.md.getId(), e.name), e.value);
+			}
+		}
+		return out;
+	}
+
+	private static ArrayList<Entry> layout(FormatDefinition fd, Map<String, String> values, boolean alias, boolean raw) {
+		ArrayList<Entry> list = new ArrayList<Entry>();
+		for (MessageDefinition md : fd.getMessageDefinitions()) {
+			if (md == null) {
+				continue;
+			}
+			for (FieldDefinition f : md.getFields()) {
+				Entry e = new Entry();
+				e.md = md;
+				e.fd = f;
+				e.name = f.getId();
+				if (alias && f.getAlias() != null && f.getAlias().size() > 0 && f.getAlias().get(0) != null
+						&& f.getAlias().get(0).length() > 0) {
+					int x = e.name.lastIndexOf("_@");
+					e.name = f.getAlias().get(0) + (x > 0 ? e.name.substring(x) : "");
+				}
+				String key = FieldCodec.key(md.getId(), f.getId());
+				e.value = values.get(key);
+				// a single occurrence is keyed with or without its "_@0"
+				if (e.value == null && key.endsWith("_@0")) {
+					e.value = values.get(key.substring(0, key.length() - 3));
+				} else if (e.value == null) {
+					e.value = values.get(key + "_@0");
+				}
+				if (e.value == null) {
+					e.value = f.getDefault();
+				}
+				if (!raw && e.value != null && f.getType() >= 21) {
+					e.value = e.value.stripTrailing();
+				}
+				list.add(e);
+			}
+		}
+		return list;
+	}
+
+	public static byte[] write(FormatDefinition fd, Map<String, String> values, boolean alias) throws Exception {
+		String type = fd.getType() == null ? "" : fd.getType().toLowerCase();
+		Charset cs = Charset.forName(fd.getEncoding() == null ? "UTF-8" : fd.getEncoding());
+		if (type.equals("fixed")) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			String cp = FieldCodec.charset(fd.getEncoding());
+			for (Entry e : layout(fd, values, alias, true)) {
+				FieldCodec.encode(out, e.value, e.fd, cp);
+			}
+			return out.toByteArray();
+		}
+		ArrayList<Entry> entries = layout(fd, values, alias, false);
+		StringBuilder sb = new StringBuilder();
+		switch (type) {
+		case "xml":
+			return xml(tree(entries), fd.getId()).getBytes(cs);
+		case "json":
+			return JSON.writeValueAsString(json(tree(entries))).getBytes(cs);
+		case "dataset":
+		case "recordset":
+			return dataset(entries, type, fd.getId()).getBytes(cs);
+		case "csv":
+		case "txt":
+			String fdl = fd.getFieldDelimiter() == null ? "," : fd.getFieldDelimiter();
+			String sdl = fd.getStringDelimiter() == null ? "" : fd.getStringDelimiter();
+			String rdl = fd.getRecordDelimiter() == null ? "\r\n" : fd.getRecordDelimiter();
+			MessageDefinition last = null;
+			for (Entry e : entries) {
+				if (last != null) {
+					sb.append(e.md == last ? fdl : rdl);
+				}
+				last = e.md;
+				String v = e.value == null ? "" : e.value;
+				sb.append(e.fd.getType() >= 21 && sdl.length() > 0 ? sdl + v.replace(sdl, sdl + sdl) + sdl : v);
+			}
+			if (last != null) {
+				sb.append(rdl);
+			}
+			return sb.toString().getBytes(cs);
+		case "httppost":
+			for (Entry e : entries) {
+				if (e.value != null) {
+					sb.append(sb.length() > 0 ? "&" : "").append(URLEncoder.encode(e.name, "UTF-8")).append('=')
+							.append(URLEncoder.encode(e.value, "UTF-8"));
+				}
+			}
+			return sb.toString().getBytes(cs);
+		case "hashmap":
+			for (Entry e : entries) {
+				if (e.value != null) {
+					sb.append(FieldCodec.key(e.md.getId(), e.name)).append('=').append(e.value).append("\r\n");
+				}
+			}
+			return sb.toString().getBytes(cs);
+		default:
+			throw new Exception("Unsupported output type: " + fd.getType());
+		}
+	}
+
+	/** An element: its attributes, its text, and its children by name. */
+	private static final class Node {
+		LinkedHashMap<String, String> attrs = new LinkedHashMap<String, String>();
+		LinkedHashMap<String, ArrayList<Node>> kids = new LinkedHashMap<String, ArrayList<Node>>();
+		String text;
+		boolean number, repeated;
+
+		Node child(String name, int index) {
+			ArrayList<Node> list = kids.computeIfAbsent(name, k -> new ArrayList<Node>());
+			int i = Math.max(index, 0);
+			while (list.size() <= i) {
+				list.add(new Node());
+			}
+			list.get(i).repeated |= index >= 0;
+			return list.get(i);
+		}
+	}
+
+	private static Node tree(ArrayList<Entry> entries) {
+		Node root = new Node();
+		for (Entry e : entries) {
+			if (e.value == null) {
+				continue;
+			}
+			String base = e.name;
+			int occ = -1;
+			int x = base.lastIndexOf("_@");
+			if (x > 0) {
+				try {
+					occ = Integer.parseInt(base.substring(x + 2));
+					base = base.substring(0, x);
+				} catch (NumberFormatException ex) {
+				}
+			}
+			ArrayList<String> segs = new ArrayList<String>();
+			for (String s : e.md.getId().split("/")) {
+				if (s.length() > 0) {
+					segs.add(s);
+				}
+			}
+			String attr = null;
+			int p = base.indexOf('(');
+			if (p > 0 && base.endsWith(")")) {
+				attr = base.substring(p + 1, base.length() - 1);
+				base = base.substring(0, p);
+			}
+			segs.add(base);
+			int occAt = attr != null || segs.size() == 1 ? segs.size() - 1 : segs.size() - 2;
+			Node n = root;
+			for (int i = 0; i < segs.size(); i++) {
+				n = n.child(segs.get(i), i == occAt ? occ : -1);
+			}
+			if (attr != null) {
+				n.attrs.put(attr, e.value);
+			} else {
+				n.text = e.value;
+				n.number = e.fd.getType() < 21;
+			}
+		}
+		return root;
+	}
+
+	private static String xml(Node root, String id) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		if (root.kids.size() == 1 && root.kids.values().iterator().next().size() == 1) {
+			String name = root.kids.keySet().iterator().next();
+			doc.appendChild(element(doc, name, root.kids.get(name).get(0)));
+		} else {
+			doc.appendChild(element(doc, id, root));
+		}
+		return serialize(doc);
+	}
+
+	private static Element element(Document doc, String name, Node n) {
+		Element el = doc.createElement(name);
+		n.attrs.forEach(el::setAttribute);
+		if (n.text != null) {
+			el.setTextContent(n.text);
+		}
+		n.kids.forEach((k, list) -> list.forEach(c -> el.appendChild(element(doc, k, c))));
+		return el;
+	}
+
+	private static String serialize(Document doc) throws Exception {
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		StringWriter w = new StringWriter();
+		t.transform(new DOMSource(doc), new StreamResult(w));
+		return w.toString();
+	}
+
+	private static ObjectNode json(Node n) {
+		ObjectNode o = JSON.createObjectNode();
+		n.attrs.forEach(o::put);
+		n.kids.forEach((k, list) -> {
+			if (list.size() > 1 || list.get(0).repeated) {
+				ArrayNode a = o.putArray(k);
+				list.forEach(c -> a.add(c.kids.isEmpty() && c.attrs.isEmpty() ? leaf(c) : json(c)));
+			} else {
+				Node c = list.get(0);
+				o.set(k, c.kids.isEmpty() && c.attrs.isEmpty() ? leaf(c) : json(c));
+			}
+		});
+		return o;
+	}
+
+	private static com.fasterxml.jackson.databind.JsonNode leaf(Node n) {
+		if (n.number) {
+			try {
+				return JSON.getNodeFactory().numberNode(new BigDecimal(n.text.trim()));
+			} catch (NumberFormatException ex) {
+			}
+		}
+		return JSON.getNodeFactory().textNode(n.text);
+	}
+
+	/** One row element per message definition, a child per field. */
+	private static String dataset(ArrayList<Entry> entries, String type, String id) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement(type);
+		root.setAttribute("id", id);
+		doc.appendChild(root);
+		Element row = null;
+		MessageDefinition last = null;
+		for (Entry e : entries) {
+			if (e.md != last) {
+				row = doc.createElement("row");
+				row.setAttribute("node", e.md.getId());
+				root.appendChild(row);
+				last = e.md;
+			}
+			int x = e.name.lastIndexOf("_@");
+			Element f = doc.createElement(x > 0 ? e.name.substring(0, x) : e.name);
+			f.setTextContent(e.value == null ? "" : e.value);
+			row.appendChild(f);
+		}
+		return serialize(doc);
+	}
+}
