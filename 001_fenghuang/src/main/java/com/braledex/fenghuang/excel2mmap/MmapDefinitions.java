@@ -61,7 +61,7 @@ public class MmapDefinitions {
 	 * Description of source output data columns 
 	 */
 	public Object[][] getOutputColumnsDescription(){
-		return new Object[][]{{"Field/Id","Field/Type","Field/Length","Field/Decimal","Field/Description","Field/Default","Field/Format", "Field/Alias"},
+		return new Object[][]{{"Field(Id)","Field(Type)","Field(Length)","Field(Decimal)","Field(Description)","Field(Default)","Field(Format)", "Field(Alias)"},
 							{21, 21, 13, 13, 21, 21, 21, 21},
 							{255, 2, 5, 5, 255, 255, 255, 255}};
 	}
@@ -73,7 +73,7 @@ public class MmapDefinitions {
 		// Row 0 holds targets, row 1 sources, row 2 the lookup table for each pair. All rows must
 		// have the same length. Only the type column goes through TABLE_FIELD_TYPES.
 		return new String[][]{{nameSpace+"/Field(Id)_@*", nameSpace+"/Field(Type)_@*", nameSpace+"/Field(Length)_@*", nameSpace+"/Field(Decimal)_@*", nameSpace+"/Field(Description)_@*", nameSpace+"/Field(Default)_@*", nameSpace+"/Field(Format)_@*", nameSpace+"/Field(Alias)_@*"},
-				{nameSpace+"/Field_@*", nameSpace+"/FieldType_@*", nameSpace+"/FieldLen_@*", nameSpace+"/FieldDec_@*", nameSpace+"/Description_@*", nameSpace+"/DefaultVal_@*", nameSpace+"/Format_@*", nameSpace+"/Alias_@*"},
+				{nameSpace+"/FieldName_@*", nameSpace+"/FieldType_@*", nameSpace+"/FieldLength_@*", nameSpace+"/Decimal_@*", nameSpace+"/Description_@*", nameSpace+"/DefaultValues_@*", nameSpace+"/Format_@*", nameSpace+"/Alias_@*"},
 				{"", "TABLE_FIELD_TYPES", "", "", "", "", "", ""} };
 	}
 	
@@ -103,12 +103,14 @@ public class MmapDefinitions {
 		FieldDefinition fd = null;
 		String occur_id = null;
 		
-		// ocr must not exceed afd.size(). Each of the first ocr fields is cloned with its index
-		// appended, e.g. Id at index 2 becomes Id_@2. An ocr of 0 gives no fields.
+		// Every field is cloned once per occurrence with the occurrence appended, e.g. Id in
+		// occurrence 2 becomes Id_@2. An ocr of 0 gives no fields.
 		for (int i=0;i<ocr;i++){
-			fd = afd.get(i);
-			occur_id = fd.getId()+"_@"+Integer.toString(i);
-			afds_occur.add(fd.clone(occur_id));
+			for (int j=0;j<afd.size();j++){
+				fd = afd.get(j);
+				occur_id = fd.getId()+"_@"+Integer.toString(i);
+				afds_occur.add(fd.clone(occur_id));
+			}
 		}
 	
 		arrMd[0]  	  = new MessageDefinition(nameSpace, new OccurrenceDefinition(nameSpace, ocr, null), afds_occur, null);

@@ -80,8 +80,9 @@ public class XlsxMmapBuilder {
 		String id = rows.get(0).getTrnxCode().trim() + rows.get(0).getMsgOperation().trim();
 		int n = sxml.indexOf("<" + NAMESPACE + ">") + NAMESPACE.length() + 1;
 		sxml = sxml.substring(0, n) + " Id=\"" + id + "\"" + sxml.substring(n);
+		byte[] data = StringTools.toByteArray(StringTools.formatNiceXML(sxml));
 		try (FileOutputStream fos = new FileOutputStream(outpath + "mmap_" + id + ".xml")) {
-			fos.write(StringTools.toByteArray(StringTools.formatNiceXML(sxml)));
+			fos.write(data);
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class SLAAMSParser extends AbstractMBASEParser {
 			noccurs = 1;
 		}
 		ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-		amds_ws.add(md_sibs_ws_in);
+		amds_ws.add(getFrontHeaderFormatInput());
 		DefinitionWrapper dw_bodys0_ws = null;
 		DefinitionWrapper dw_body1_ws = null;
 		DefinitionWrapper dw_bodys1_ws = null;
@@ -84,7 +84,7 @@ public class SLAAMSParser extends AbstractMBASEParser {
 				amds_ws.add(md_body0);
 			}
 		} else {
-			dw_bodys1_ws = loadFrontMessageDefinition(mmap_name_service, mmap_name_host, this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, true);
+			dw_bodys1_ws = loadFrontMessageDefinition(mmap_name_service, mmap_name_host, this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, false);
 			MessageDefinition[] md_bodys1_ws = dw_bodys1_ws.getMessageDefinitions();
 			for (MessageDefinition md_body1 : md_bodys1_ws) {
 				amds_ws.add(md_body1);
@@ -110,7 +110,7 @@ public class SLAAMSParser extends AbstractMBASEParser {
 					amds_host.add(md_body0);
 				}
 			} else {
-				dw_bodys1_host = loadBackMessageDefinition(mmap_name_host, this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, true, null);
+				dw_bodys1_host = loadBackMessageDefinition(mmap_name_host, this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, false, null);
 				MessageDefinition[] md_bodys1_host = dw_bodys1_host.getMessageDefinitions();
 				for (MessageDefinition md_body1 : md_bodys1_host) {
 					amds_host.add(md_body1);
@@ -167,17 +167,17 @@ public class SLAAMSParser extends AbstractMBASEParser {
 		if (noccurs <= 0) {
 			noccurs = 1;
 		}
-		DefinitionWrapper dw_bodys_ws = loadFrontMessageDefinition(mmap_name, mmap_name,this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, true);
+		DefinitionWrapper dw_bodys_ws = loadFrontMessageDefinition(mmap_name, mmap_name,this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, false);
 		MessageDefinition[] md_bodys_ws = dw_bodys_ws.getMessageDefinitions();
 		ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-		amds_ws.add(md_sibs_ws_in);
+		amds_ws.add(getFrontHeaderFormatInput());
 		for (MessageDefinition md_body : md_bodys_ws) {
 			amds_ws.add(md_body);
 		}
 		FormatDefinition fd_input = new FormatDefinition(mmap_name, "HashMap", amds_ws, null, null, null, localCp);
 		FormatDefinition fd_output = null;
 		if (isFiltered) {
-			DefinitionWrapper dw_bodys_host = loadBackMessageDefinition(mmap_name, this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, true, null);
+			DefinitionWrapper dw_bodys_host = loadBackMessageDefinition(mmap_name, this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, false, null);
 			MessageDefinition[] md_bodys_host = dw_bodys_host.getMessageDefinitions();
 			ArrayList<MessageDefinition> amds_host = new ArrayList<MessageDefinition>();
 			amds_host.add(md_sibs_host);
@@ -262,7 +262,7 @@ public class SLAAMSParser extends AbstractMBASEParser {
 				amds_host.add(md_body0);
 			}
 		} else {
-			dw_bodys1_host = loadBackMessageDefinition(mmap_name_host, this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, true, null);
+			dw_bodys1_host = loadBackMessageDefinition(mmap_name_host, this.rootBodyNode, this.rootHeaderNode + this.appOccurs, noccurs, 0, false, null);
 			MessageDefinition[] md_bodys1_host = dw_bodys1_host.getMessageDefinitions();
 			for (MessageDefinition md_body1 : md_bodys1_host) {
 				amds_host.add(md_body1);

@@ -419,7 +419,7 @@ public class SLABCSParser implements ProprietaryInterface {
 			// ws additional input definitions
 			MessageDefinition md_body_ws = loadFrontMessageDefinition(mmap_name, rootBodyNode, 0);
 			ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-			amds_ws.add(md_sibs_ws_in);
+			amds_ws.add(getFrontHeaderFormatInput());
 			amds_ws.add(md_body_ws);
 			FormatDefinition fd_input = new FormatDefinition(mmap_name, "Fixed", amds_ws, null, null, null, localCp);
 
@@ -487,7 +487,7 @@ public class SLABCSParser implements ProprietaryInterface {
 		// ws additional input definitions
 		MessageDefinition md_body_ws = loadFrontMessageDefinition(mmap_name, rootBodyNode, 0);
 		ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-		amds_ws.add(md_sibs_ws_in);
+		amds_ws.add(getFrontHeaderFormatInput());
 		amds_ws.add(md_body_ws);
 		FormatDefinition fd_input = new FormatDefinition(mmap_name, "Fixed", amds_ws, null, null, null, localCp);
 
@@ -669,7 +669,7 @@ public class SLABCSParser implements ProprietaryInterface {
 		// ws additional input definitions
 		MessageDefinition md_body_ws = loadFrontMessageDefinition(mmap_name, rootBodyNode, 0);
 		ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-		amds_ws.add(md_sibs_ws_in);
+		amds_ws.add(getFrontHeaderFormatInput());
 		amds_ws.add(md_body_ws);
 		FormatDefinition fd_input = new FormatDefinition(mmap_name, "Fixed", amds_ws, null, null, null, localCp);
 
@@ -772,7 +772,7 @@ public class SLABCSParser implements ProprietaryInterface {
 		// ws additional input definitions
 		MessageDefinition md_body_ws = loadFrontMessageDefinition(mmap_name, rootBodyNode, 0);
 		ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-		amds_ws.add(md_sibs_ws_in);
+		amds_ws.add(getFrontHeaderFormatInput());
 		amds_ws.add(md_body_ws);
 		FormatDefinition fd_input = new FormatDefinition(mmap_name, "Fixed", amds_ws, null, null, null, localCp);
 

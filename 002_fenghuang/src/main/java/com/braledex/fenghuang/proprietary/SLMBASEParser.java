@@ -109,7 +109,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		}
 
 		ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-		amds_ws.add(this.md_sibs_ws_in);
+		amds_ws.add(getFrontHeaderFormatInput());
 
 		DefinitionWrapper dw_bodys0_ws = null;
 		DefinitionWrapper dw_body1_ws = null;
@@ -155,7 +155,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 					mmap_name_host, this.rootBodyNode,
 					new StringBuilder(String.valueOf(this.rootHeaderNode))
 							.append(this.appOccurs).toString(), noccurs, 0,
-					true);
+					false);
 
 			MessageDefinition[] md_bodys1_ws = dw_bodys1_ws
 					.getMessageDefinitions();
@@ -206,7 +206,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 				dw_bodys1_host = loadBackMessageDefinition(mmap_name_host,
 						this.rootBodyNode, new StringBuilder(
 								String.valueOf(this.rootHeaderNode)).append(
-								this.appOccurs).toString(), noccurs, 0, true,
+								this.appOccurs).toString(), noccurs, 0, false,
 						null);
 
 				MessageDefinition[] md_bodys1_host = dw_bodys1_host
@@ -366,7 +366,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		}
 
 		ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-		amds_ws.add(this.md_sibs_ws_in);
+		amds_ws.add(getFrontHeaderFormatInput());
 
 		DefinitionWrapper dw_bodys0_ws = null;
 		DefinitionWrapper dw_body1_ws = null;
@@ -405,7 +405,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 					mmap_name_host, this.rootBodyNode,
 					new StringBuilder(String.valueOf(this.rootHeaderNode))
 							.append(this.appOccurs).toString(), noccurs, 0,
-					true);
+					false);
 
 			MessageDefinition[] md_bodys1_ws = dw_bodys1_ws
 					.getMessageDefinitions();
@@ -450,7 +450,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 				dw_bodys1_host = loadBackMessageDefinition(mmap_name_host,
 						this.rootBodyNode, new StringBuilder(
 								String.valueOf(this.rootHeaderNode)).append(
-								this.appOccurs).toString(), noccurs, 0, true,
+								this.appOccurs).toString(), noccurs, 0, false,
 						null);
 
 				MessageDefinition[] md_bodys1_host = dw_bodys1_host
@@ -631,7 +631,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 			dw_bodys1_ws = loadBackMessageDefinition(mmap_name_host,
 					this.rootBodyNode, new StringBuilder(
 							String.valueOf(this.rootHeaderNode)).append(
-							this.appOccurs).toString(), noccurs, 0, true, null);
+							this.appOccurs).toString(), noccurs, 0, false, null);
 
 			MessageDefinition[] md_bodys1_ws = dw_bodys1_ws
 					.getMessageDefinitions();
@@ -744,12 +744,12 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		DefinitionWrapper dw_bodys_ws = loadFrontMessageDefinition(mmap_name,
 				mmap_name, this.rootBodyNode, new StringBuilder(
 						String.valueOf(this.rootHeaderNode)).append(
-						this.appOccurs).toString(), noccurs, 0, true);
+						this.appOccurs).toString(), noccurs, 0, false);
 
 		MessageDefinition[] md_bodys_ws = dw_bodys_ws.getMessageDefinitions();
 
 		ArrayList<MessageDefinition> amds_ws = new ArrayList<MessageDefinition>();
-		amds_ws.add(this.md_sibs_ws_in);
+		amds_ws.add(getFrontHeaderFormatInput());
 
 		for (MessageDefinition md_body : md_bodys_ws) {
 			amds_ws.add(md_body);
@@ -763,7 +763,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 			DefinitionWrapper dw_bodys_host = loadBackMessageDefinition(
 					mmap_name, this.rootBodyNode, new StringBuilder(
 							String.valueOf(this.rootHeaderNode)).append(
-							this.appOccurs).toString(), noccurs, 0, true, null);
+							this.appOccurs).toString(), noccurs, 0, false, null);
 
 			MessageDefinition[] md_bodys_host = dw_bodys_host
 					.getMessageDefinitions();
@@ -2034,7 +2034,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 				dw_bodys_host = loadBackMessageDefinition(host_mmap_name,
 						this.rootBodyNode, new StringBuilder(
 								String.valueOf(this.rootHeaderNode)).append(
-								this.appOccurs).toString(), noccurs, 0, true,
+								this.appOccurs).toString(), noccurs, 0, false,
 						null);
 
 				MessageDefinition[] md_bodys_host = dw_bodys_host
@@ -2123,7 +2123,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 							this.rootBodyNode, new StringBuilder(
 									String.valueOf(this.rootHeaderNode))
 									.append(this.appOccurs).toString(),
-							noccurs, 0, true, null);
+							noccurs, 0, false, null);
 
 					MessageDefinition[] md_bodys1_host = dw_bodys1_host
 							.getMessageDefinitions();
@@ -2250,7 +2250,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 							this.rootBodyNode, new StringBuilder(
 									String.valueOf(this.rootHeaderNode))
 									.append(this.appOccurs).toString(),
-							noccurs, 0, true, null);
+							noccurs, 0, false, null);
 
 					MessageDefinition[] md_bodys1_host = dw_bodys1_host
 							.getMessageDefinitions();

@@ -47,7 +47,11 @@ public class StringTools {
 		return out;
 	}
 
+	/** Lower-case hex of the bytes; null (an SQL NULL from ResultSet.getBytes) gives null. */
 	public static String unpackHex(byte[] b) {
+		if (b == null) {
+			return null;
+		}
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) {
 			sb.append(String.format("%02x", x & 0xff));

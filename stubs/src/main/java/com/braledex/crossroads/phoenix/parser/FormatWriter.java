@@ -51,11 +51,12 @@ public final class FormatWriter {
 		String value;
 	}
 
-	/** The output values in layout order, keyed by message id and output name; absent values are left out. */
+	/** The output values in layout order, keyed by message id and field id, and by output name too; absent values are left out. */
 	public static LinkedHashMap<String, String> layoutValues(FormatDefinition fd, Map<String, String> values, boolean alias) {
 		LinkedHashMap<String, String> out = new LinkedHashMap<String, String>();
 		for (Entry e : layout(fd, values, alias, true)) {
 			if (e.value != null) {
+				out.put(FieldCodec.key(e.md.getId(), e.fd.getId()), e.value);
 				out.put(FieldCodec.key(e.md.getId(), e.name), e.value);
 			}
 		}
@@ -163,15 +164,20 @@ public final class FormatWriter {
 		LinkedHashMap<String, ArrayList<Node>> kids = new LinkedHashMap<String, ArrayList<Node>>();
 		String text;
 		boolean number, repeated;
+		int occ;
 
+		/** The child of that name and occurrence; occurrences that have no values get no element. */
 		Node child(String name, int index) {
 			ArrayList<Node> list = kids.computeIfAbsent(name, k -> new ArrayList<Node>());
 			int i = Math.max(index, 0);
-			while (list.size() <= i) {
-				list.add(new Node());
+			Node n = list.stream().filter(c -> c.occ == i).findFirst().orElse(null);
+			if (n == null) {
+				n = new Node();
+				n.occ = i;
+				list.add(n);
 			}
-			list.get(i).repeated |= index >= 0;
-			return list.get(i);
+			n.repeated |= index >= 0;
+			return n;
 		}
 	}
 
