@@ -12,23 +12,12 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 /**
  * Renders values into an output format: Fixed, XML, JSON, CSV/TXT, HttpPost, HashMap, and
@@ -225,33 +214,39 @@ public final class FormatWriter {
 		return root;
 	}
 
-	private static String xml(Node root, String id) throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+	private static String xml(Node root, String id) {
+		StringBuilder sb = new StringBuilder();
 		if (root.kids.size() == 1 && root.kids.values().iterator().next().size() == 1) {
 			String name = root.kids.keySet().iterator().next();
-			doc.appendChild(element(doc, name, root.kids.get(name).get(0)));
+			element(sb, name, root.kids.get(name).get(0));
 		} else {
-			doc.appendChild(element(doc, id, root));
+			element(sb, id, root);
 		}
-		return serialize(doc);
+		return sb.toString();
 	}
 
-	private static Element element(Document doc, String name, Node n) {
-		Element el = doc.createElement(name);
-		n.attrs.forEach(el::setAttribute);
+	/** Writes an element with its attributes in field order; an empty attribute is left out. */
+	private static void element(StringBuilder sb, String name, Node n) {
+		sb.append('<').append(name);
+		n.attrs.forEach((k, v) -> {
+			if (v.length() > 0) {
+				sb.append(' ').append(k).append("=\"").append(escape(v).replace("\"", "&quot;")).append('"');
+			}
+		});
+		if (n.text == null && n.kids.isEmpty() || n.text != null && n.text.length() == 0) {
+			sb.append("/>");
+			return;
+		}
+		sb.append('>');
 		if (n.text != null) {
-			el.setTextContent(n.text);
+			sb.append(escape(n.text));
 		}
-		n.kids.forEach((k, list) -> list.forEach(c -> el.appendChild(element(doc, k, c))));
-		return el;
+		n.kids.forEach((k, list) -> list.forEach(c -> element(sb, k, c)));
+		sb.append("</").append(name).append('>');
 	}
 
-	private static String serialize(Document doc) throws Exception {
-		Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		StringWriter w = new StringWriter();
-		t.transform(new DOMSource(doc), new StreamResult(w));
-		return w.toString();
+	private static String escape(String v) {
+		return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static ObjectNode json(Node n) {
@@ -280,25 +275,19 @@ public final class FormatWriter {
 	}
 
 	/** One row element per message definition, a child per field. */
-	private static String dataset(ArrayList<Entry> entries, String type, String id) throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		Element root = doc.createElement(type);
-		root.setAttribute("id", id);
-		doc.appendChild(root);
-		Element row = null;
+	private static String dataset(ArrayList<Entry> entries, String type, String id) {
+		StringBuilder sb = new StringBuilder("<" + type + " id=\"" + escape(id).replace("\"", "&quot;") + "\">");
 		MessageDefinition last = null;
 		for (Entry e : entries) {
 			if (e.md != last) {
-				row = doc.createElement("row");
-				row.setAttribute("node", e.md.getId());
-				root.appendChild(row);
+				sb.append(last == null ? "" : "</row>").append("<row node=\"").append(escape(e.md.getId()).replace("\"", "&quot;")).append("\">");
 				last = e.md;
 			}
 			int x = e.name.lastIndexOf("_@");
-			Element f = doc.createElement(x > 0 ? e.name.substring(0, x) : e.name);
-			f.setTextContent(e.value == null ? "" : e.value);
-			row.appendChild(f);
+			Node f = new Node();
+			f.text = e.value == null ? "" : e.value;
+			element(sb, x > 0 ? e.name.substring(0, x) : e.name, f);
 		}
-		return serialize(doc);
+		return sb.append(last == null ? "" : "</row>").append("</").append(type).append('>').toString();
 	}
 }
