@@ -60,10 +60,8 @@ public class OperationsExecution {
 	public HashMap<String, FieldDefinition> getInputFieldDefinitions() {
 		LinkedHashMap<String, FieldDefinition> fields = new LinkedHashMap<String, FieldDefinition>();
 		for (MessageDefinition md : input.getMessageDefinitions()) {
-			if (md != null) {
-				for (FieldDefinition fd : md.getFields()) {
-					fields.put(FieldCodec.key(md.getId(), fd.getId()), fd);
-				}
+			for (FieldDefinition fd : md.getFields()) {
+				fields.put(FieldCodec.key(md.getId(), fd.getId()), fd);
 			}
 		}
 		return fields;

@@ -55,9 +55,6 @@ public final class FormatWriter {
 	private static ArrayList<Entry> layout(FormatDefinition fd, Map<String, String> values, boolean alias, boolean raw) {
 		ArrayList<Entry> list = new ArrayList<Entry>();
 		for (MessageDefinition md : fd.getMessageDefinitions()) {
-			if (md == null) {
-				continue;
-			}
 			for (FieldDefinition f : md.getFields()) {
 				Entry e = new Entry();
 				e.md = md;
