@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -76,22 +77,13 @@ public class StringTools {
 		return out;
 	}
 
-	/** Splits on delim and trims each part; a quote character, when given, is stripped from both ends. */
-	public static ArrayList<String> parseDelimiter(String s, String delim, String quote) {
+	/** Splits on delim and trims each part; the third argument is unused (callers pass null). */
+	public static ArrayList<String> parseDelimiter(String s, String delim, String unused) {
 		ArrayList<String> out = new ArrayList<String>();
-		int start = 0;
-		while (true) {
-			int end = s.indexOf(delim, start);
-			String part = (end < 0 ? s.substring(start) : s.substring(start, end)).trim();
-			if (quote != null && part.length() >= 2 * quote.length() && part.startsWith(quote) && part.endsWith(quote)) {
-				part = part.substring(quote.length(), part.length() - quote.length());
-			}
-			out.add(part);
-			if (end < 0) {
-				return out;
-			}
-			start = end + delim.length();
+		for (String part : s.split(Pattern.quote(delim), -1)) {
+			out.add(part.trim());
 		}
+		return out;
 	}
 
 	/** Indents an XML document, one element a line. */

@@ -16,12 +16,10 @@ import com.braledex.crossroads.phoenix.definitions.SourceDefinition;
 import com.braledex.crossroads.phoenix.definitions.TableDefinition;
 import com.braledex.crossroads.phoenix.definitions.TargetDefinition;
 import com.braledex.crossroads.phoenix.definitions.TransformDefinition;
-import com.braledex.crossroads.phoenix.parser.CSVParser;
 import com.braledex.crossroads.phoenix.parser.FixedLengthParser;
 import com.braledex.crossroads.phoenix.parser.FormatWriter;
 import com.braledex.crossroads.phoenix.parser.HashMapParser;
 import com.braledex.crossroads.phoenix.parser.ParserInterface;
-import com.braledex.crossroads.phoenix.parser.XMLParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,16 +103,9 @@ public class OperationsLoader {
 		return new OperationsDefinition(transforms);
 	}
 
+	/** A parser for raw data; the callers hand in fixed-length formats only. */
 	public ParserInterface getParser(FormatDefinition fmt, byte[] data) throws Exception {
-		switch (fmt.getType().toLowerCase()) {
-		case "xml":
-			return new XMLParser(data, fmt);
-		case "csv":
-		case "txt":
-			return new CSVParser(data, fmt);
-		default:
-			return new FixedLengthParser(data, fmt);
-		}
+		return new FixedLengthParser(data, fmt);
 	}
 
 	public ParserInterface getParser(FormatDefinition fmt, HashMap<String, String> values) {

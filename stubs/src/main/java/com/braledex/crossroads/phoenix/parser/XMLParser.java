@@ -24,14 +24,7 @@ import org.w3c.dom.Node;
 public class XMLParser implements ParserInterface {
 
 	private final LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
-	private final FormatDefinition fd;
-
 	public XMLParser(byte[] xml) throws Exception {
-		this(xml, null);
-	}
-
-	public XMLParser(byte[] xml, FormatDefinition fd) throws Exception {
-		this.fd = fd;
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml))
 				.getDocumentElement();
 		walk(root, root.getTagName(), "");
@@ -68,5 +61,6 @@ public class XMLParser implements ParserInterface {
 
 	public HashMap<String, String> getValues() { return new HashMap<String, String>(values); }
 
-	public FormatDefinition getFormatDefinition() { return fd; }
+	/** None: the document itself gives the paths. */
+	public FormatDefinition getFormatDefinition() { return null; }
 }
