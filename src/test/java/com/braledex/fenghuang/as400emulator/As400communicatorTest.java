@@ -27,7 +27,10 @@ class As400communicatorTest {
 		machine.logout();
 
 		assertTrue(xml.startsWith("<MessageMap Id=\"ORDHDR\">"), xml);
-		assertEquals(8, xml.split("<Field ").length - 1, xml);
+		assertEquals(9, xml.split("<Field ").length - 1, xml);
+		// packed: 7 digits take 4 bytes, 8 digits 5
+		assertTrue(xml.contains("<Field Id=\"ORDNO\" Type=\"14\" Length=\"4\" "), xml);
+		assertTrue(xml.contains("<Field Id=\"DISCOUNT\" Type=\"14\" Length=\"5\" Decimal=\"3\" "), xml);
 		assertTrue(xml.contains("<Field Id=\"AMOUNT\" Type=\"14\" Length=\"5\" Decimal=\"2\" Description=\"Order Amount\" Format=\"mask://#####\" />"), xml);
 		assertTrue(xml.contains("<Field Id=\"SHIPDATE\" Type=\"13\" Length=\"8\" Decimal=\"0\" Description=\"Ship Date\" Format=\"mask://00.00.0000\" />"), xml);
 		assertTrue(xml.contains("<Field Id=\"TAXID\" Type=\"0\" Length=\"9\" Decimal=\"0\" Description=\"Tax Id\" Format=\"mask://000-00-0000\" />"), xml);

@@ -2,7 +2,6 @@ package com.braledex.fenghuang.as400emulator;
 
 import com.braledex.crossroads.phoenix.common.StringTools;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
 public class Util {
@@ -115,10 +114,8 @@ public class Util {
 	}
 	
 	public static int getPackedFoldedLen(String unfoldPackedFldLen) {
-		// Rounding mode 0 is ROUND_UP at scale 0, so odd lengths round up: "7" gives 4 and "8"
-		// gives 4.
-		BigDecimal bd = new BigDecimal(Integer.parseInt(unfoldPackedFldLen)).divide(new BigDecimal(2), 0);
-		return bd.intValue();
+		// Two digits a byte and the sign in the last half byte: "7" gives 4 and "8" gives 5.
+		return Integer.parseInt(unfoldPackedFldLen) / 2 + 1;
 	}
 	
 	public static String createEdtcde(String edtcde, int length, int decimal) {
