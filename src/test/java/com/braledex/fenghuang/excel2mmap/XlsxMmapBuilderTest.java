@@ -18,7 +18,10 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** TestingRun on a field sheet of two messages, the maps read back through MessageLoader. */
+/**
+ * TestingRun on a field sheet of two messages, the maps read back through MessageLoader. Blank
+ * cells are left uncreated, so the last row is shorter than the header; an alias list ends a row.
+ */
 class XlsxMmapBuilderTest {
 
 	@Test
@@ -26,7 +29,7 @@ class XlsxMmapBuilderTest {
 		String[][] rows = {
 				{ "No", "MsgType", "DataStructure", "TrxCode", "Operation", "FieldName", "FieldType", "FieldLength", "Decimal", "Description", "DefaultValues", "Format", "Alias" },
 				{ "1", "M", "BODY", "CI1234", "I", "ACCT", "A", "10", "0", "Account, main", "X", "", "ACC" },
-				{ "2", "M", "BODY", "CI1234", "I", "AMT", "P", "8", "2", "Amount", "0", "mask://#######0", "AM" },
+				{ "2", "M", "BODY", "CI1234", "I", "AMT", "P", "8", "2", "Amount", "0", "mask://#######0", "T1,T2" },
 				{ "3", "M", "BODY", "CI1234", "O", "BAL", "S", "15", "2", "Balance", "", "", "" } };
 		Path xlsx = dir.resolve("fields.xlsx");
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream fos = new FileOutputStream(xlsx.toFile())) {
@@ -34,7 +37,9 @@ class XlsxMmapBuilderTest {
 			for (int r = 0; r < rows.length; r++) {
 				Row row = sh.createRow(r);
 				for (int c = 0; c < rows[r].length; c++) {
-					row.createCell(c).setCellValue(rows[r][c]);
+					if (!rows[r][c].isEmpty()) {
+						row.createCell(c).setCellValue(rows[r][c]);
+					}
 				}
 			}
 			wb.write(fos);
@@ -57,10 +62,12 @@ class XlsxMmapBuilderTest {
 		assertEquals(8, amt.getLength());
 		assertEquals(2, amt.getDecimal());
 		assertEquals("mask://#######0", amt.getFormat());
+		assertEquals(java.util.List.of("T1", "T2"), amt.getAlias());
 		ArrayList<FieldDefinition> out = ml.getFields("mmap_CI1234O.xml");
 		assertEquals(1, out.size());
 		assertEquals("BAL", out.get(0).getId());
 		assertEquals(13, out.get(0).getType());
 		assertEquals(15, out.get(0).getLength());
+		assertTrue(out.get(0).getAlias().isEmpty());
 	}
 }

@@ -55,8 +55,8 @@ public class ExcelElement {
             	ext = line.substring(1, closeQuot);
             	
             	arrStr.add(ext);
-            	// Skips the closing quote and the one delimiter character that must follow it.
-            	line = line.substring(closeQuot + 2);
+            	// Skips the closing quote and the delimiter after it, if any.
+            	line = line.substring(Math.min(closeQuot + 2, line.length()));
             }
             
             // 1.4 update the delimPos for while loop

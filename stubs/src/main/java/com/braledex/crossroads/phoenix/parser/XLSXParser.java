@@ -14,8 +14,9 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
- * Reads a workbook sheet through Apache POI as CSV text: comma-separated, CRLF-terminated, a cell
- * double-quoted only where it holds a comma, a quote or a line break.
+ * Reads a workbook sheet through Apache POI as CSV text: comma-separated, CRLF-terminated, every
+ * line as wide as the widest row (blank cells empty), a cell double-quoted only where it holds a
+ * comma, a quote or a line break.
  */
 public class XLSXParser {
 
@@ -34,10 +35,14 @@ public class XLSXParser {
 			if (sh == null) {
 				throw new Exception("Sheet not found: " + sheet);
 			}
+			int width = 0;
+			for (Row row : sh) {
+				width = Math.max(width, row.getLastCellNum());
+			}
 			for (int r = 0; r <= sh.getLastRowNum(); r++) {
 				Row row = sh.getRow(r);
-				for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
-					String v = row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c));
+				for (int c = 0; c < width; c++) {
+					String v = row == null || row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c));
 					boolean quote = v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r");
 					sb.append(c > 0 ? "," : "").append(quote ? "\"" + v.replace("\"", "\"\"") + "\"" : v);
 				}
