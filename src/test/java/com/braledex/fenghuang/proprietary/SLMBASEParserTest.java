@@ -26,8 +26,6 @@ class SLMBASEParserTest {
 	void setUp() throws Exception {
 		p = new SLMBASEParser(CFG, null, false, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 				null, null, null, null);
-		// the cache key leaves out the output type, so each call here builds its execution anew
-		p.setUseLastCache(false);
 	}
 
 	/** A reply: the 67-byte header (status, transaction, records, more, search key, soft lock, user, host ref) and a body. */
@@ -159,6 +157,39 @@ class SLMBASEParserTest {
 		assertTrue(again.contains("<NAME>JOHN DOE</NAME>"), again);
 	}
 
+	@Test
+	void cachedReplyKeepsTheOutputTypeAndReadsCSignedZoned() throws Exception {
+		byte[] data = reply("/AA", "CI1234", "001", String.format("%-10s%-20s%s", "0012345678", "JANE DOE", "00000012E"));
+		assertTrue(utf8(p.getResponseWrapper(false, data, true, null, null, "XML", null, false, null).getData()).contains("<BAL>1.25</BAL>"));
+		String json = utf8(p.getResponseWrapper(false, data, true, null, null, "JSON", null, false, null).getData());
+		assertTrue(json.endsWith("\"BAL\":1.25}}}"), json);
+	}
+
+	@Test
+	void valueMapReplyKeepsEveryOccurrence() throws Exception {
+		HashMap<String, String> v = new HashMap<String, String>();
+		v.put("SIBS/APP/I13MSTA", "");
+		v.put("SIBS/APP/HDTXCD", "CI1234");
+		v.put("SIBS/APP/HDNREC", "2");
+		v.put("SIBS/BDY/ACCTNO_@0", "A1");
+		v.put("SIBS/BDY/ACCTNO_@1", "A2");
+		String xml = utf8(p.getResponseWrapperHashMap(v, true, null, null, "XML", null, false, false, null).getData());
+		assertTrue(xml.contains("<ACCTNO>A1</ACCTNO>") && xml.contains("<ACCTNO>A2</ACCTNO>"), xml);
+	}
+
+	@Test
+	void cloneKeepsTwoPartTransactionCode() throws Exception {
+		SLMBASEParser two = new SLMBASEParser(CFG, null, false, null, null, null, null, null, null, null, null, "HDTXCD,HDRIND", null,
+				null, null, null, null, null, null, null, null);
+		HashMap<String, String> v = new HashMap<String, String>();
+		v.put("SIBS/APP/HDTXCD", "CI12");
+		v.put("SIBS/APP/HDRIND", "34");
+		v.put("SIBS/BDY/ACCTNO", "0012345678");
+		byte[] record = two.getRequest(v, null, null, false);
+		assertEquals(67 + 15, record.length);
+		assertTrue(java.util.Arrays.equals(record, ((SLMBASEParser) two.clone()).getRequest(v, null, null, false)));
+	}
+
 	static void copy(Path from, Path to) throws Exception {
 		try (Stream<Path> s = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) s::iterator) {
@@ -186,7 +217,6 @@ class SLMBASEParserTest {
 	void geParserWithAndWithoutOutputTransaction() throws Exception {
 		SLGEParser ge = new SLGEParser(CFG, null, false, null, null, null, null, null, null, null, null, null, null, null, null, null,
 				null, null, null, null, null, null);
-		ge.setUseLastCache(false);
 		byte[] data = reply("/AA", "CI1234", "001", String.format("%-10s%-20s%s", "0012345678", "JANE DOE", "000000100"));
 		String xml = utf8(ge.getResponseWrapper(data, true, null, null, null, "XML", null, false).getData());
 		assertTrue(xml.contains("<NAME>JANE DOE</NAME><BAL>1.00</BAL>"), xml);

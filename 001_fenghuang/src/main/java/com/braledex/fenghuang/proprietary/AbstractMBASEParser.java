@@ -1510,7 +1510,7 @@ public abstract class AbstractMBASEParser implements ProprietaryInterface {
         // Returns null if building the new parser throws.
         ProprietaryInterface parser = null;
         try {
-            parser = new SLMBASEParser(this.path, this.dftAppCode, this.forbidalias, this.rootNode, this.headerNode, this.bodyNode, this.bodySubNode, this.dspSrc, this.dspDst, this.dspStatus, this.appOccurs, this.appTrcd, this.appMore, this.appKey, this.appUser, this.appMethod, this.appSoftkey, this.appResponse, this.hostReference, this.localCp, this.customCode);
+            parser = new SLMBASEParser(this.path, this.dftAppCode, this.forbidalias, this.rootNode, this.headerNode, this.bodyNode, this.bodySubNode, this.dspSrc, this.dspDst, this.dspStatus, this.appOccurs, this.multipleTrcd ? String.join(",", this.appTrcds) : this.appTrcd, this.appMore, this.appKey, this.appUser, this.appMethod, this.appSoftkey, this.appResponse, this.hostReference, this.localCp, this.customCode);
         } catch (Exception ex) {
         }
         return parser;

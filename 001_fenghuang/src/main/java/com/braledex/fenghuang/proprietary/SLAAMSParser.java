@@ -349,10 +349,10 @@ public class SLAAMSParser extends AbstractMBASEParser {
 			hvalues_.clear();
 			hvalues_ = null;
 		}
-		// Cache key for reusing the last built execution. For example, "/AA" + "ACCT" + "3" gives
-		// "/AAACCT3". The service transaction name is not part of the key, so the cache is used
-		// only when no service name is given.
-		String responseKey = rtncode + host_trxnam + Integer.toString(noccurs);
+		// Cache key for reusing the last built execution. For example, "/AA" + "ACCT" + "3" and the
+		// arguments give "/AAACCT3|true|XML|null|false". The service transaction name is not part
+		// of the key, so the cache is used only when no service name is given.
+		String responseKey = rtncode + host_trxnam + Integer.toString(noccurs) + "|" + fhead + "|" + type + "|" + etp + "|" + mapalias;
 		OperationsExecution oe = null;
 		// On a cache hit the definitions and transform are reused from a clone, and only the
 		// parser is rebound to this response's values.

@@ -133,16 +133,15 @@ public class SLGEParser extends SLMBASEParser {
         if ( noccurs<=0)
         	noccurs = 1;
         
-        // Cache key built by plain concatenation. For example, return code "/AA", transaction
-        // "ABC1" and 3 occurrences give "/AAABC13".
-        String responseKey = rtncode+host_trxnam+Integer.toString(noccurs);
+        // Cache key built by plain concatenation of the return code, transaction, occurrences and
+        // the arguments the layout depends on, e.g. "/AAABC13|true|null|XML|null|false".
+        String responseKey = rtncode+host_trxnam+Integer.toString(noccurs)+"|"+fhead+"|"+output_transaction_name+"|"+type+"|"+etp+"|"+alias;
         
         OperationsExecution oe = null;      
         
         
-        // Reuse applies only when no service name is passed, because the key holds the return
-        // code, host name and count but not the service name. A different service name could
-        // select a different front layout under the same key.
+        // Reuse applies only when no service name is passed, because the key does not hold the
+        // service name. A different service name could select a different front layout.
         if (isUseLastCache && (service_transaction_name==null || service_transaction_name.trim().length()==0) && responseKey.equals(lastResponseKey) ) {
         	
         	

@@ -1014,10 +1014,12 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		if (noccurs <= 0) {
 			noccurs = 1;
 		}
-		// Cache key is the return code, transaction name and occurs joined, e.g. "" + "AB12" + "3"
-		// gives "AB123". It does not include fhead, type, etp, alias or ccsid.
+		// Cache key: the return code, transaction name and occurs, then fhead, type, etp, alias and
+		// ccsid, e.g. "AB123|true|XML|null|false|null".
 		String responseKey = new StringBuilder(String.valueOf(rtncode))
 				.append(host_trxnam).append(Integer.toString(noccurs))
+				.append('|').append(fhead).append('|').append(type).append('|').append(etp)
+				.append('|').append(alias).append('|').append(ccsid)
 				.toString();
 
 		OperationsExecution oe = null;
@@ -1988,6 +1990,8 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		}
 		String responseKey = new StringBuilder(String.valueOf(rtncode))
 				.append(host_trxnam).append(Integer.toString(noccurs))
+				.append('|').append(fhead).append('|').append(type).append('|').append(etp)
+				.append('|').append(alias).append('|').append(nofilter).append('|').append(ccsid)
 				.toString();
 
 		OperationsExecution oe = null;
@@ -2047,7 +2051,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 							this.rootBodyNode, new StringBuilder(
 									String.valueOf(this.rootHeaderNode)).append(
 									this.appOccurs).toString(),
-							dw_bodys_host.getModifiedOccurs(), 0, true);
+							dw_bodys_host.getModifiedOccurs(), 0, false);
 
 					MessageDefinition[] md_bodys_ws = dw_bodys_ws
 							.getMessageDefinitions();

@@ -59,9 +59,11 @@ public final class FieldCodec {
 		} else if (type >= 11) {
 			byte[] b = java.util.Arrays.copyOfRange(data, pos, pos + len);
 			boolean negative = false;
-			if (type == 13 && zoned(cp) && len > 0 && ((b[len - 1] >> 4) & 0x0f) == 0x0d) {
+			// the sign zone of the last byte: F or C positive, D negative
+			int zone = len > 0 ? (b[len - 1] >> 4) & 0x0f : 0;
+			if (type == 13 && zoned(cp) && (zone == 0x0d || zone == 0x0c)) {
 				b[len - 1] = (byte) (b[len - 1] | 0xf0);
-				negative = true;
+				negative = zone == 0x0d;
 			}
 			String text = new String(b, Charset.forName(cp)).trim();
 			try {
