@@ -88,9 +88,12 @@ class ESDataBridgeTest {
 	void refusedFileStaysNonAsciiSyncsMissingFolderFails() throws Exception {
 		log("b_EV.txt", 1, rec("5", enc("caf\u00e9 cr\u00e8me".getBytes("UTF-8"), 32), "00"));
 		log("b_ER.txt", 2, "[" + rec("6", "00", "00") + ",{}]");
+		log("b_KQ.txt", 2, "[" + rec("7", "00", "00") + "," + rec("8", "ABC", "00") + "]");
 		sync(() -> !new File(dir.toFile(), "b_EV.txt").exists() && es.get("dspc_log", "er", "ER6CQN") != null);
 		assertTrue(src("ev", "EV5CQN").contains("\"RAW_DATA_IN\":\"caf\u00e9 cr\u00e8me\""));
 		assertTrue(new File(dir.toFile(), "b_ER.txt").exists());
+		assertTrue(new File(dir.toFile(), "b_KQ.txt").exists());
+		assertNull(src("kq", "KQ7CQN"));
 		Exception e = assertThrows(Exception.class, () -> new ESDataBridge("127.0.0.1", es.getPort(), false, dir + "/none"));
 		assertEquals("Directory " + dir + "/none not found.", e.getMessage());
 	}

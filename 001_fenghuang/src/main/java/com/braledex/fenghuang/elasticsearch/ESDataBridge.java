@@ -217,6 +217,9 @@ public class ESDataBridge extends Thread {
 			}
 		} catch(Exception ex) {
 			logError(ex);
+			// a file that fails on any record is kept and none of it is sent
+			ajsons = null;
+			akeys = null;
 		}
 		return new ESDataObject(type, ajsons, akeys, path, count);
 	}

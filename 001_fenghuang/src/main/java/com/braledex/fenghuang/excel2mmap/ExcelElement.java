@@ -52,6 +52,8 @@ public class ExcelElement {
             if (line.startsWith("\""))
             {
             	int closeQuot = line.indexOf("\"", 1);
+            	// a quote that is never closed runs to the end of the line
+            	if (closeQuot < 0) closeQuot = line.length();
             	ext = line.substring(1, closeQuot);
             	
             	arrStr.add(ext);

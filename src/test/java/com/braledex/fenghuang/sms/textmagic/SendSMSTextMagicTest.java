@@ -31,13 +31,13 @@ class SendSMSTextMagicTest {
 
 	@Test
 	void sendsMessage() throws Exception {
-		ResponseObjectTextMagic r = send("key", new String[] { "4471", "", null, "4472" }, "Fenghuang", "ref 1");
+		ResponseObjectTextMagic r = send("key", new String[] { "4471", "", null, "+4472" }, "Fenghuang", "ref 1");
 		Map<String, String> m = tm.getMessages().get(0);
 		assertEquals("201 Created", r.getResponseCode() + " " + r.getResponseText());
 		assertEquals(m.get("id") + " /api/v2/sessions/" + m.get("sessionId") + " session " + m.get("sessionId") + " " + m.get("bulkId") + " "
 				+ m.get("messageId") + " " + m.get("scheduleId"), r.getID() + " " + r.getResourceLink() + " " + r.getType() + " "
 				+ r.getSessionID() + " " + r.getBulkID() + " " + r.getMessageID() + " " + r.getScheduleID());
-		assertEquals("Hi & 100% ok?|4471,4472|Fenghuang|ref 1", m.get("text") + "|" + m.get("phones") + "|" + m.get("from") + "|" + m.get("referenceId"));
+		assertEquals("Hi & 100% ok?|4471,+4472|Fenghuang|ref 1", m.get("text") + "|" + m.get("phones") + "|" + m.get("from") + "|" + m.get("referenceId"));
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class SendSMSTextMagic {
             StringBuilder sbphone = new StringBuilder();
             sbphone.append("&phones=");
             for (String phone: aphones) {
-                sbphone.append(phone + ",");
+                sbphone.append(URLEncoder.encode(phone, "UTF-8") + ",");
             }//for
             // Drop the trailing separator
             String strphone = sbphone.toString();
@@ -230,14 +230,16 @@ public class SendSMSTextMagic {
                 br = new BufferedReader(isr);
                 String resphead = br.readLine();
                 // Split on spaces, "HTTP/1.1 201 Created" gives "201" at index 1 and "Created" at
-                // index 2; a reason of several words keeps only its first word at index 2.
+                // index 2; a reason of several words keeps only its first word at index 2, and a
+                // status line with no reason gives a null text.
                 String[] respheads = StringTools.tokenize(resphead, " ");
+                String resptext = respheads.length > 2 ? respheads[2] : null;
                 try {
                     if (bresp != null) {
                         JSONParser json = new JSONParser(bresp);
                         // Any missing key or malformed body throws here and is swallowed, leaving
                         // ro null for the fallback below.
-                        ro = new ResponseObjectTextMagic(respheads[1], respheads[2], json.getRootElement().getChild("id").getValue(), json.getRootElement().getChild("href").getValue(),
+                        ro = new ResponseObjectTextMagic(respheads[1], resptext, json.getRootElement().getChild("id").getValue(), json.getRootElement().getChild("href").getValue(),
                                 json.getRootElement().getChild("type").getValue(), json.getRootElement().getChild("sessionId").getValue(),
                                 json.getRootElement().getChild("bulkId").getValue(), json.getRootElement().getChild("messageId").getValue(),
                                 json.getRootElement().getChild("scheduleId").getValue());
@@ -247,7 +249,7 @@ public class SendSMSTextMagic {
                 // The fallback keeps the status code and text even when the body is empty or
                 // unreadable.
                 if (ro == null)
-                    ro = new ResponseObjectTextMagic(respheads[1], respheads[2], null, null, null, null, null, null, null);
+                    ro = new ResponseObjectTextMagic(respheads[1], resptext, null, null, null, null, null, null, null);
             }//try
             catch (Exception ex) {
                 throw ex;
