@@ -81,6 +81,25 @@ class SLAAMSParserTest {
 	}
 
 	@Test
+	void cachedReplyWithoutSubRecordsKeepsRowsAndDefinitions() throws Exception {
+		mmap("AC02O", "NAME:21:10:0 AMT:13:7:2");
+		String head = row("NAME", "AMT") + ",";
+		p.getResponseWrapper(reply(head + row("Bob", "2.25") + "," + row("Ann", "1.50")), true, "AC02", null, "JSON", null, false);
+		TransformationResponseWrapper w = p.getResponseWrapper(reply(head + row("Cyd", "3.00") + "," + row("Dan", "4.00")), true, "AC02", null, "JSON", null, false);
+		assertTrue(new String(w.getData(), "UTF-8").endsWith("\"BDY\":[{\"NAME\":\"Cyd\",\"AMT\":3.00},{\"NAME\":\"Dan\",\"AMT\":4.00}]}}"));
+		assertEquals("AC02O AC02O", w.getInputDefinition().getId() + " " + w.getOutputDefinition().getId());
+	}
+
+	@Test
+	void cachedReplyKeepsTypeAndViewMode() throws Exception {
+		byte[] r = reply(row("NAME", "AMT") + "," + row("Bob", "2.25"));
+		p.getResponseWrapper(r, true, "AC01", null, "XML", null, false);
+		assertTrue(new String(p.getResponseWrapper(r, true, "AC01", null, "JSON", null, false).getData(), "UTF-8").startsWith("{\"SIBS\""));
+		p.getResponseWrapper(r, true, "AC01", null, "dataset", null, false);
+		assertTrue(new String(p.getResponseWrapper(r, true, "AC01", null, "dataset", "view", false).getData(), "UTF-8").contains("message/footer"));
+	}
+
+	@Test
 	void errorReply() throws Exception {
 		Files.writeString(dir.resolve("cfg_map/map_AC01E.xml"), "<Transform Name=\"AC01E\"><Map Name=\"Default\"><Rule Source=\"SIBS/APP/errorCode\" Target=\"SIBS/BDY/ERRCDE\" Table=\"\"/>"
 				+ "<Rule Source=\"SIBS/APP/errorText\" Target=\"SIBS/BDY/ERRDES\" Table=\"\"/></Map></Transform>");

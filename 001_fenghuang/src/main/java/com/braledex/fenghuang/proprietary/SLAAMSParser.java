@@ -240,7 +240,7 @@ public class SLAAMSParser extends AbstractMBASEParser {
 		String soccurs = parser.getValue(rootHeaderNode + this.appOccurs);
 		if (soccurs != null) {
 			try {
-				noccurs = Integer.parseInt(soccurs);
+				noccurs = Integer.parseInt(soccurs.trim());
 			} catch (Exception e) {
 			}
 		}
@@ -355,9 +355,21 @@ public class SLAAMSParser extends AbstractMBASEParser {
 		String responseKey = rtncode + host_trxnam + Integer.toString(noccurs) + "|" + fhead + "|" + type + "|" + etp + "|" + mapalias;
 		OperationsExecution oe = null;
 		// On a cache hit the definitions and transform are reused from a clone, and only the
-		// parser is rebound to this response's values.
+		// parser is rebound to this response's values. As when the layout was built, a normal
+		// reply whose layout has no sub-node records reads the sub-node values from the body node.
 		if (this.isUseLastCache && (service_transaction_name == null || service_transaction_name.trim().length() == 0) && responseKey.equals(lastResponseKey)) {
 			oe = lastResponseOE.clone();
+			fd_input = oe.getInputFormatDefinition();
+			fd_output = oe.getOutputFormatDefinition();
+			boolean subnode = rtncode.startsWith(".");
+			for (MessageDefinition md : fd_input.getMessageDefinitions()) {
+				subnode = subnode || this.rootBodySubNode.equals(md.getId());
+			}
+			for (String k : new ArrayList<String>(hvalues.keySet())) {
+				if (!subnode && k.startsWith(this.getRootBodySubNode())) {
+					hvalues.put(this.getRootBodyNode() + k.substring(k.lastIndexOf("/")), hvalues.remove(k));
+				}
+			}
 			oe.setParser(oloader.getParser(hvalues, oe.getInputFieldDefinitions(), mapalias));
 
 		} else {
