@@ -228,6 +228,16 @@ class SLMBASEParserTest {
 	}
 
 	@Test
+	void geCachedReplyReturnsItsDefinitions() throws Exception {
+		SLGEParser ge = new SLGEParser(CFG, null, false, null, null, null, null, null, null, null, null, null, null, null, null, null,
+				null, null, null, null, null, null);
+		byte[] data = reply("/AA", "CI1234", "001", String.format("%-10s%-20s%s", "0012345678", "JANE DOE", "000000100"));
+		ge.getResponseWrapper(data, true, null, null, null, "XML", null, false);
+		TransformationResponseWrapper r = ge.getResponseWrapper(data, true, null, null, null, "XML", null, false);
+		assertEquals("CI1234O CI1234O", r.getInputDefinition().getId() + " " + r.getOutputDefinition().getId());
+	}
+
+	@Test
 	void proprietaryInterfaceCalls() throws Exception {
 		assertEquals("SIBS SIBS/APP SIBS/APP/HDNREC", p.getRootNode() + " " + p.getRootHeaderNode() + " " + p.getOccursNode());
 		assertEquals("HDNREC records", p.getMergeOccursNode() + " " + p.getMergeOccursNodeAlias());

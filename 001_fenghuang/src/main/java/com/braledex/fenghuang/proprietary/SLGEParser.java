@@ -125,9 +125,9 @@ public class SLGEParser extends SLMBASEParser {
         String soccurs = parser.getValue(rootHeaderNode + appOccurs);
         if ( soccurs!=null) {
 	        try {
-	        	// parseInt does not trim, so a padded count such as " 5" also leaves the default
-	        	// of 1. Zero or negative counts are forced to 1 below.
-	        	noccurs = Integer.parseInt(soccurs);
+	        	// A padded count such as " 5" is trimmed first. Zero or negative counts are forced
+	        	// to 1 below.
+	        	noccurs = Integer.parseInt(soccurs.trim());
 	        }catch(Exception e) {}
         }
         if ( noccurs<=0)
@@ -148,6 +148,8 @@ public class SLGEParser extends SLMBASEParser {
     		// Works on a clone so the cached instance keeps its parser. Only the parser is
     		// rebuilt, over the current bytes, from the cached input format.
     		oe = lastResponseOE.clone();
+    		fd_input = oe.getInputFormatDefinition();
+    		fd_output = oe.getOutputFormatDefinition();
     		oe.setParser(oloader.getParser(oe.getInputFormatDefinition(), data));
     				
         	
@@ -591,7 +593,7 @@ public class SLGEParser extends SLMBASEParser {
         String soccurs = parser.getValue(rootHeaderNode + appOccurs);
         if ( soccurs!=null) {
 	        try {
-	        	noccurs = Integer.parseInt(soccurs);
+	        	noccurs = Integer.parseInt(soccurs.trim());
 	        }catch(Exception e) {}
         }
         if ( noccurs<=0)
