@@ -361,7 +361,7 @@ public class SLAAMSParser extends AbstractMBASEParser {
 			oe = lastResponseOE.clone();
 			fd_input = oe.getInputFormatDefinition();
 			fd_output = oe.getOutputFormatDefinition();
-			boolean subnode = rtncode.startsWith(".");
+			boolean subnode = rtncode.length() == 0 || rtncode.startsWith(".");
 			for (MessageDefinition md : fd_input.getMessageDefinitions()) {
 				subnode = subnode || this.rootBodySubNode.equals(md.getId());
 			}
