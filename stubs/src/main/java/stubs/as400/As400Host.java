@@ -9,8 +9,8 @@
  * Defaults: user FHUSER, password FHPASS, files stubs/as400/files.txt (its header tells the format).
  * User and password are compared without case (the client sends them in upper case). A refused
  * sign-on shows CPF1120 or CPF1107 on the sign-on screen, and the third one ends the session. An
- * unknown file gives CPF3012 on the menu. An input record too short to hold cursor and AID gets no
- * answer.
+ * unknown file gives CPF3012 on the menu. An input record too short to hold cursor and AID, or one
+ * whose length field is not its length, gets no answer.
  */
 package stubs.as400;
 
@@ -173,7 +173,7 @@ public class As400Host {
 
 		/** Answers one input record (length, header, cursor, AID, then SBA fields); false ends the session. */
 		boolean answer(byte[] r) throws IOException {
-			if (r.length < 13)
+			if (r.length < 13 || ((r[0] & 0xFF) << 8 | r[1] & 0xFF) != r.length)
 				return true;
 			int aid = r[12] & 0xFF;
 			Map<Integer, String> f = new HashMap<>();

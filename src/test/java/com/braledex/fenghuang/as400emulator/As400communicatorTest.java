@@ -19,7 +19,8 @@ class As400communicatorTest {
 		t.setDaemon(true);
 		t.start();
 
-		// as As400communicator.main joins them, with protocol and device name blank
+		// as As400communicator.main joins them, with protocol and device name blank; user name and
+		// password of 12 characters together, which the sign-on record's length field must count
 		SocketObj soc = new SocketObj("127.0.0.1", String.valueOf(host.port()), "");
 		Tn5250Operations machine = new Tn5250Operations(soc, "fhuser", "fhpass", "");
 		machine.login();

@@ -94,7 +94,8 @@ public class Tn5250Scrn {
 	}
 
 	public void loginUserNamePassword() throws Exception {
-		soc.write("001d12a0000004000003073bf1110635" + userName + "110735" + password + "ffef");
+		soc.write(Util.getDataStreamCmdTotalLen(19 + (userName.length() + password.length()) / 2)
+				+ "12a0000004000003073bf1110635" + userName + "110735" + password + "ffef");
 		soc.read();
 
 		isChangePasswordScrn();
