@@ -8,7 +8,8 @@
  * Start: java stubs.as400.As400Host <port> [user] [password] [files]
  * Defaults: user FHUSER, password FHPASS, files stubs/as400/files.txt (its header tells the format).
  * User and password are compared without case (the client sends them in upper case). A refused
- * sign-on shows CPF1120 or CPF1107 on the sign-on screen, and the third one ends the session. An
+ * sign-on shows CPF1120 or CPF1107 on the sign-on screen, and the third one ends the session (Enter
+ * with no user name is no sign-on: the sign-on screen comes again). An
  * unknown file gives CPF3012 on the menu. An input record too short to hold cursor and AID, or one
  * whose length field is not its length, gets no answer.
  */
@@ -189,7 +190,7 @@ public class As400Host {
 				if (u.equals(user) && p.equals(password)) {
 					fails = 0;
 					menu("");
-				} else if (++fails >= 3)
+				} else if (!u.isEmpty() && ++fails >= 3)
 					return false;
 				else
 					signOn(u.equals(user) ? "CPF1107 Password not correct for user profile."

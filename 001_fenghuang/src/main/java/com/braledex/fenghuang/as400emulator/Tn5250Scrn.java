@@ -45,6 +45,21 @@ public class Tn5250Scrn {
 
 	/**
 	 * 
+	 * @AS400_Signon_Scrn
+	 */
+	public boolean isSignOnScrn() {
+		byte[] rdata = soc.getCachedData();
+		for (int i = 0; i + 3 < rdata.length; i++) {
+			// user name field on 53rd column of 6th line, where the login writes it
+			if (rdata[i] == (byte) 0x11 && rdata[i + 1] == (byte) 0x06 && rdata[i + 2] == (byte) 0x34
+					&& rdata[i + 3] == (byte) 0x1D)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 
 	 * @AS400_Signon_Scrn_Interactive_Job_Recover_Screen_After_Midway_Activity
 	 * @param recover
 	 * @throws Exception
@@ -140,6 +155,8 @@ public class Tn5250Scrn {
 
 		// Check here if job is being recovered - new login device...
 		while ( !checkMainMenu() ) {
+			if (isSignOnScrn())
+				throw new Exception("Sign On Error Please Check User Name and Password");
 			if (!isRecoverInteractiveJobScrn(false))
 				soc.write("000d12a00000040000030101f1ffef");
 		}
