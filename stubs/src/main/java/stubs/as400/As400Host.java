@@ -43,6 +43,7 @@ public class As400Host {
 	final ServerSocket server;
 	final String user, password;
 	final Map<String, List<String[]>> files = new HashMap<>(); // LIB/FILE -> FILE line, then fields
+	public volatile boolean repeat; // send runs of blanks in a listing as repeat orders
 
 	public As400Host(int port, String user, String password, Path data) throws IOException {
 		this.user = user.toUpperCase();
@@ -230,6 +231,23 @@ public class As400Host {
 			o.writeBytes(s.getBytes(EBCDIC));
 		}
 
+		/**
+		 * The listing rows as text(6, 1, 0x20, s) sends them, but each run of more than five blanks that
+		 * text follows goes as a repeat order the way the client reads one: 0x02, a row byte (listing
+		 * row + 5) and a column byte (listing column - 2) of the next character, the blank, then 0x20.
+		 */
+		void repeated(String s) {
+			o.writeBytes(new byte[] { 0x11, 6, 1, 0x20 });
+			for (int i = 0, e; i < s.length(); i = e) {
+				for (e = i; e < s.length() && s.charAt(e) == ' '; e++)
+					;
+				if (e - i > 5 && e < s.length() && e % 132 != 0)
+					o.writeBytes(new byte[] { 2, (byte) (e / 132 + 6), (byte) (e % 132 - 1), 0x40, 0x20 });
+				else
+					o.writeBytes(s.substring(i, e = Math.max(e, i + 1)).getBytes(EBCDIC));
+			}
+		}
+
 		/** An input field from the given column: SBA to its attribute position, then SF. */
 		void input(int row, int col, int attr, int len) {
 			o.writeBytes(new byte[] { 0x11, (byte) row, (byte) (col - 1), 0x1D, 0x40, 0, (byte) attr, 0, (byte) len });
@@ -276,7 +294,10 @@ public class As400Host {
 			text(3, 1, 0x20, "Control . . . . .");
 			input(3, 22, 0x24, 6);
 			text(4, 1, 0x20, "Find  . . . . . .");
-			text(6, 1, 0x20, String.format("%-" + (19 * 132 + 117) + "s", rows));
+			if (repeat)
+				repeated(String.format("%-" + (19 * 132 + 117) + "s", rows));
+			else
+				text(6, 1, 0x20, String.format("%-" + (19 * 132 + 117) + "s", rows));
 			text(25, 119, 0x20, (page + 1) * ROWS < listing.size() ? "     More..." : "      Bottom");
 			text(26, 1, 0x20, "F3=Exit   F12=Cancel   F19=Left   F20=Right   F24=More keys");
 			show("spool", true, 3, 22);

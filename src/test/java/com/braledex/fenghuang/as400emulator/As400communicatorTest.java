@@ -1,5 +1,6 @@
 package com.braledex.fenghuang.as400emulator;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +51,34 @@ class As400communicatorTest {
 		// the host shows its sign-on screen again for each Enter, never the main menu
 		Exception e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(Exception.class, machine::login));
 		assertEquals("Sign On Error Please Check User Name and Password", e.getMessage());
+	}
+
+	@Test
+	void dspffdReadsRepeatOrders() throws Exception {
+		As400Host host = start();
+		host.repeat = true;
+		assertEquals(dspffd(start(), "FHLIB/CUSTMAST"), dspffd(host, "FHLIB/CUSTMAST"));
+	}
+
+	@Test
+	void repeatOrdersExpandBetweenTheirText() throws Exception {
+		// rows of 10: AB, blanks up to row 1 column 6, CD, blanks up to row 2 column 3, EF, then a
+		// 0x02 among the last four bytes, which starts no order
+		byte[] data = HexFormat.of().parseHex("c1c2" + "0206044020" + "c3c4" + "0207014020" + "c5c6" + "02c7");
+		byte[] want = HexFormat.of().parseHex("c1c2404040c3c44040404040c5c602c7");
+		OutputFileObj file = new OutputFileObj(System.getProperty("java.io.tmpdir"));
+		OutputStreamObj stream = new OutputStreamObj();
+		file.scrnLen = stream.scrnLen = 10;
+		assertArrayEquals(want, file.checkRepeatAddress(data));
+		assertArrayEquals(want, stream.checkRepeatAddress(data));
+	}
+
+	static String dspffd(As400Host host, String file) throws Exception {
+		Tn5250Operations machine = new Tn5250Operations(new SocketObj("127.0.0.1", String.valueOf(host.port()), ""), "fhuser", "fhpass", "");
+		machine.login();
+		String xml = new String(machine.extractFieldsDSPFFD(file));
+		machine.logout();
+		return xml;
 	}
 
 	static As400Host start() throws Exception {

@@ -71,7 +71,7 @@ public class OutputFileObj {
 	 */
 	public byte[] checkRepeatAddress(byte[] data){
 		byte[] target = null;
-		for(int i=0;i<data.length;i++) {
+		for(int i=0;i+4<data.length;i++) {
 			if(data[i] == 0x02 && data[i+4] == 0x20){
 				int row = Integer.parseInt(Util.hexConversion(data[i+1]), 16) - 5;
 				int col = Integer.parseInt(Util.hexConversion(data[i+2]), 16) + 2;
@@ -80,11 +80,12 @@ public class OutputFileObj {
 				int rpcount = epos - spos;
 				byte rpData = data[i+3];
 				
-				target = new byte[data.length - 5 + rpcount];
+				target = new byte[data.length - 6 + rpcount];
 				System.arraycopy(data, 0, target, 0, spos+1);
 				Arrays.fill(target, spos + 1, spos + rpcount, rpData);
-				if(data.length <= (data.length - 5 + rpcount)) return target;
-				System.arraycopy(data,  spos + 6, target, spos + rpcount, target.length-data.length-rpcount);
+				if(data.length <= spos + 6) return target;
+				System.arraycopy(data,  spos + 6, target, spos + rpcount, data.length - spos - 6);
+				data = target;
 				// Scanning resumes after the filled area.
 				i = epos;
 			}
