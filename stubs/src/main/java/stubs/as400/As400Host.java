@@ -44,6 +44,7 @@ public class As400Host {
 	final String user, password;
 	final Map<String, List<String[]>> files = new HashMap<>(); // LIB/FILE -> FILE line, then fields
 	public volatile boolean repeat; // send runs of blanks in a listing as repeat orders
+	public volatile boolean split; // send each screen up to the first byte of its second record apart
 
 	public As400Host(int port, String user, String password, Path data) throws IOException {
 		this.user = user.toUpperCase();
@@ -324,7 +325,17 @@ public class As400Host {
 
 		void send(byte[] screen) throws IOException {
 			shown = screen;
-			out.write(screen);
+			// split: the first record, its IAC EOR and one byte more go apart, as a slow network may deliver them
+			int n = split ? ((screen[0] & 0xFF) << 8 | screen[1] & 0xFF) + 3 : 0;
+			if (n > 0) {
+				out.write(screen, 0, n);
+				out.flush();
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+			}
+			out.write(screen, n, screen.length - n);
 			out.flush();
 		}
 	}

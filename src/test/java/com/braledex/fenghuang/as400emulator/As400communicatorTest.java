@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HexFormat;
@@ -54,9 +57,10 @@ class As400communicatorTest {
 	}
 
 	@Test
-	void dspffdReadsRepeatOrders() throws Exception {
+	void dspffdReadsRepeatOrdersAndSplitRecords() throws Exception {
 		As400Host host = start();
 		host.repeat = true;
+		host.split = true;
 		assertEquals(dspffd(start(), "FHLIB/CUSTMAST"), dspffd(host, "FHLIB/CUSTMAST"));
 	}
 
@@ -71,6 +75,27 @@ class As400communicatorTest {
 		file.scrnLen = stream.scrnLen = 10;
 		assertArrayEquals(want, file.checkRepeatAddress(data));
 		assertArrayEquals(want, stream.checkRepeatAddress(data));
+	}
+
+	@Test
+	void readOfALengthTakesNoMore() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SocketObj soc = new SocketObj("127.0.0.1", String.valueOf(server.getLocalPort()), "");
+			Socket s = server.accept();
+			// DO NEW-ENVIRON in two pieces, DO TERMINAL-TYPE right after the second
+			s.getOutputStream().write(HexFormat.of().parseHex("fffd"));
+			new Thread(() -> {
+				try {
+					Thread.sleep(200);
+					s.getOutputStream().write(HexFormat.of().parseHex("27fffd18"));
+				} catch (Exception e) {
+				}
+			}).start();
+			soc.read(3);
+			assertArrayEquals(HexFormat.of().parseHex("fffd27"), soc.getCachedData());
+			soc.read(3);
+			assertArrayEquals(HexFormat.of().parseHex("fffd18"), soc.getCachedData());
+		}
 	}
 
 	static String dspffd(As400Host host, String file) throws Exception {

@@ -119,7 +119,7 @@ public class SocketObj {
 			byte[] buff = new byte[dlen];
 			int data = 0, rc = 0;
 
-			while ((data = is.read(buff, 0, dlen)) > 0) {
+			while ((data = is.read(buff, 0, dlen - rc)) > 0) {
 				baos.write(buff, 0, data);
 				rc += data;
 				if (rc >= dlen)
@@ -156,8 +156,7 @@ public class SocketObj {
 			while ((data = is.read(buff, 0, buff.length - rc)) > 0) {
 
 				while ((rc += data) < buff.length && data != -1) {
-					data = is.read(buff, 0, buff.length - rc);
-					baos.write(buff, 0, data);
+					data = is.read(buff, rc, buff.length - rc);
 				}
 
 				if (data == -1) {
