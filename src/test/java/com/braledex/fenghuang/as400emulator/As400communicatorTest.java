@@ -2,10 +2,14 @@ package com.braledex.fenghuang.as400emulator;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -13,7 +17,11 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HexFormat;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import stubs.as400.As400Host;
 
@@ -44,6 +52,25 @@ class As400communicatorTest {
 		assertTrue(xml.contains("<Field Id=\"SHIPDATE\" Type=\"13\" Length=\"8\" Decimal=\"0\" Description=\"Ship Date\" Format=\"mask://00.00.0000\" />"), xml);
 		assertTrue(xml.contains("<Field Id=\"TAXID\" Type=\"0\" Length=\"9\" Decimal=\"0\" Description=\"Tax Id\" Format=\"mask://000-00-0000\" />"), xml);
 		assertTrue(xml.contains("<Field Id=\"STATUS\" Type=\"21\" Length=\"1\" Decimal=\"0\" Description=\"Status\" />"), xml);
+	}
+
+	@Test
+	void mainPrintsLayoutAsXmlAndNoPassword() throws Exception {
+		As400Host host = start();
+		PrintStream out = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try {
+			As400communicator.main(new String[] { "127.0.0.1", String.valueOf(host.port()), "null", "fhuser", "fhpass", "null", "FHLIB/CUSTMAST" });
+		} finally {
+			System.setOut(out);
+		}
+		String s = b.toString();
+		assertFalse(s.contains("fhpass"), s);
+		// a column heading with & and quotes
+		Element f = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(s.substring(s.indexOf("<MessageMap"))))).getElementsByTagName("Field").item(6);
+		assertEquals("Terms & \"Net\" Days", f.getAttribute("Description"));
 	}
 
 	@Test

@@ -8,7 +8,7 @@ public class As400communicator {
 			
 			boolean execute = true;
 			
-			for(int i=0;i<args.length;i++) System.out.println(i + " " + args[i]);
+			for(int i=0;i<args.length;i++) System.out.println(i + " " + (i == 4 ? "********" : args[i]));
 			// Exactly seven arguments are expected; they are positional, and the indexes below
 			// pick out each one.
 			if (args.length != 7) {

@@ -43,7 +43,7 @@ public class MmapElement {
 		xml.put("dataType", 	"Type=\""+ dataType + "\" ");
 		xml.put("length", 		"Length=\""+ fieldLen + "\" ");
 		xml.put("decimal", 		"Decimal=\""+ decimal + "\" ");
-		xml.put("description", 	"Description=\""+ description + "\" ");
+		xml.put("description", 	"Description=\""+ description.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\" ");
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class MmapElement {
 	 */
 	public void appendMsg(String data){
 		description = description + " " + data.substring(66).trim();
-		xml.put("description", "Description=\""+ description + "\" ");
+		xml.put("description", "Description=\""+ description.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\" ");
 	}
 	
 	public void createMask(String line){
