@@ -40,7 +40,7 @@ public class OutputFileObj {
 	 * all-blank rows are dropped. This call sets scrnLen and lineLen, which checkRepeatAddress and
 	 * genMmapFromPF rely on. Example: lineChar 80 with separator "\n" gives lineLen 81.
 	 */
-	public void outputToFile(byte[] data, int lineChar){
+	public void outputToFile(byte[] data, int lineChar) throws Exception{
 		byte[] ls = Util.lineSeperator.getBytes();
 		scrnLen = lineChar;
 		lineLen = lineChar + ls.length;
@@ -50,7 +50,7 @@ public class OutputFileObj {
 			byte[] cdata=null;
 			int len=0;
 			for(int i=0;i<bdata.length;i=i+lineChar){
-				if(i+lineChar>=bdata.length) len = bdata.length - (i + 1);
+				if(i+lineChar>=bdata.length) len = bdata.length - i;
 				else len = lineChar;
 				cdata=new byte[len];
 				System.arraycopy(bdata, (i), cdata, 0, len);
@@ -61,6 +61,7 @@ public class OutputFileObj {
 				}
 			}
 		}catch(IOException e){
+			throw Util.generateError(e, "Output File Write Error");
 		}
 	}
 	

@@ -61,7 +61,7 @@ public class OutputStreamObj {
 			byte[] cdata=null;
 			int len=0;
 			for(int i=0;i<bdata.length;i=i+lineChar){
-				if(i+lineChar>=bdata.length) len = bdata.length - (i + 1);
+				if(i+lineChar>=bdata.length) len = bdata.length - i;
 				else len = lineChar;
 				cdata=new byte[len];
 				System.arraycopy(bdata, (i), cdata, 0, len);
