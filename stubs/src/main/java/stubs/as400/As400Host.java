@@ -9,9 +9,9 @@
  * Defaults: user FHUSER, password FHPASS, files stubs/as400/files.txt (its header tells the format).
  * User and password are compared without case (the client sends them in upper case). A refused
  * sign-on shows CPF1120 or CPF1107 on the sign-on screen, and the third one ends the session (Enter
- * with no user name is no sign-on: the sign-on screen comes again). An
- * unknown file gives CPF3012 on the menu. An input record too short to hold cursor and AID, or one
- * whose length field is not its length, gets no answer.
+ * with no user name is no sign-on: the sign-on screen comes again). An unknown file gives CPF3012 on
+ * the menu. An input record too short to hold cursor and AID, or one whose length field is not its
+ * length, gets no answer.
  */
 package stubs.as400;
 
