@@ -8,9 +8,10 @@
  * Start: java stubs.as400.As400Host <port> [user] [password] [files]
  * Defaults: user FHUSER, password FHPASS, files stubs/as400/files.txt (its header tells the format).
  * User and password are compared without case (the client sends them in upper case). A refused
- * sign-on shows CPF1120 or CPF1107 on the sign-on screen, and the third one ends the session. An
- * unknown file gives CPF3012 on the menu. An input record too short to hold cursor and AID gets no
- * answer.
+ * sign-on shows CPF1120 or CPF1107 on the sign-on screen, and the third one ends the session (Enter
+ * with no user name is no sign-on: the sign-on screen comes again). An unknown file gives CPF3012 on
+ * the menu. An input record too short to hold cursor and AID, or one whose length field is not its
+ * length, gets no answer.
  */
 package stubs.as400;
 
@@ -42,6 +43,8 @@ public class As400Host {
 	final ServerSocket server;
 	final String user, password;
 	final Map<String, List<String[]>> files = new HashMap<>(); // LIB/FILE -> FILE line, then fields
+	public volatile boolean repeat; // send runs of blanks in a listing as repeat orders
+	public volatile boolean split; // send each screen up to the first byte of its second record apart
 
 	public As400Host(int port, String user, String password, Path data) throws IOException {
 		this.user = user.toUpperCase();
@@ -173,7 +176,7 @@ public class As400Host {
 
 		/** Answers one input record (length, header, cursor, AID, then SBA fields); false ends the session. */
 		boolean answer(byte[] r) throws IOException {
-			if (r.length < 13)
+			if (r.length < 13 || ((r[0] & 0xFF) << 8 | r[1] & 0xFF) != r.length)
 				return true;
 			int aid = r[12] & 0xFF;
 			Map<Integer, String> f = new HashMap<>();
@@ -189,7 +192,7 @@ public class As400Host {
 				if (u.equals(user) && p.equals(password)) {
 					fails = 0;
 					menu("");
-				} else if (++fails >= 3)
+				} else if (!u.isEmpty() && ++fails >= 3)
 					return false;
 				else
 					signOn(u.equals(user) ? "CPF1107 Password not correct for user profile."
@@ -227,6 +230,23 @@ public class As400Host {
 		void text(int row, int col, int attr, String s) {
 			o.writeBytes(new byte[] { 0x11, (byte) row, (byte) col, (byte) attr });
 			o.writeBytes(s.getBytes(EBCDIC));
+		}
+
+		/**
+		 * The listing rows as text(6, 1, 0x20, s) sends them, but each run of more than five blanks that
+		 * text follows goes as a repeat order the way the client reads one: 0x02, a row byte (listing
+		 * row + 5) and a column byte (listing column - 2) of the next character, the blank, then 0x20.
+		 */
+		void repeated(String s) {
+			o.writeBytes(new byte[] { 0x11, 6, 1, 0x20 });
+			for (int i = 0, e; i < s.length(); i = e) {
+				for (e = i; e < s.length() && s.charAt(e) == ' '; e++)
+					;
+				if (e - i > 5 && e < s.length() && e % 132 != 0)
+					o.writeBytes(new byte[] { 2, (byte) (e / 132 + 6), (byte) (e % 132 - 1), 0x40, 0x20 });
+				else
+					o.writeBytes(s.substring(i, e = Math.max(e, i + 1)).getBytes(EBCDIC));
+			}
 		}
 
 		/** An input field from the given column: SBA to its attribute position, then SF. */
@@ -275,7 +295,10 @@ public class As400Host {
 			text(3, 1, 0x20, "Control . . . . .");
 			input(3, 22, 0x24, 6);
 			text(4, 1, 0x20, "Find  . . . . . .");
-			text(6, 1, 0x20, String.format("%-" + (19 * 132 + 117) + "s", rows));
+			if (repeat)
+				repeated(String.format("%-" + (19 * 132 + 117) + "s", rows));
+			else
+				text(6, 1, 0x20, String.format("%-" + (19 * 132 + 117) + "s", rows));
 			text(25, 119, 0x20, (page + 1) * ROWS < listing.size() ? "     More..." : "      Bottom");
 			text(26, 1, 0x20, "F3=Exit   F12=Cancel   F19=Left   F20=Right   F24=More keys");
 			show("spool", true, 3, 22);
@@ -302,7 +325,17 @@ public class As400Host {
 
 		void send(byte[] screen) throws IOException {
 			shown = screen;
-			out.write(screen);
+			// split: the first record, its IAC EOR and one byte more go apart, as a slow network may deliver them
+			int n = split ? ((screen[0] & 0xFF) << 8 | screen[1] & 0xFF) + 3 : 0;
+			if (n > 0) {
+				out.write(screen, 0, n);
+				out.flush();
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+			}
+			out.write(screen, n, screen.length - n);
 			out.flush();
 		}
 	}
