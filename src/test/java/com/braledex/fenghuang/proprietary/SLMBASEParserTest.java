@@ -204,6 +204,18 @@ class SLMBASEParserTest {
 	}
 
 	@Test
+	void applicationErrorKeepsTheConfiguredHeaderNames(@TempDir Path dir) throws Exception {
+		copy(Path.of(CFG), dir);
+		Path head = dir.resolve("cfg_mmap/mmap_appheader.xml");
+		Files.writeString(head, Files.readString(head).replace("HDTXCD", "TRXCD"));
+		SLMBASEParser named = new SLMBASEParser(dir.toString(), null, false, null, null, null, null, null, null, null, null, "TRXCD", null,
+				null, null, null, null, null, null, null, null);
+		byte[] data = reply(".AB0001", "CI1234", "001", String.format("%-7s%-1s%-30s%-10s", "AB0001", "E", "ACCOUNT CLOSED", "ACCTNO"));
+		assertEquals("[!C!]AB0001[!I!]E[!D!]ACCOUNT CLOSED[!F!]ACCTNO",
+				named.getResponseWrapper(false, data, true, null, null, "XML", null, false, null).getError());
+	}
+
+	@Test
 	void viewAndPageAppendFooterToDataset() throws Exception {
 		byte[] data = reply("/AA", "CI1234", "001", String.format("%-10s%-20s%s", "0012345678", "JANE DOE", "000000100"));
 		String view = utf8(p.getResponseWrapper(false, data, true, null, null, "dataset", "view", false, null).getData());

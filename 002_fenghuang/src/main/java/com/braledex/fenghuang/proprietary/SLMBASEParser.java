@@ -935,27 +935,27 @@ public class SLMBASEParser extends AbstractMBASEParser {
 							&& (this.fd_sibs_out_ab_err.getMessageDefinitions()
 									.size() > 0)) {
 						// Re-parses the whole reply with the error layout to read ERRCDE, ERRIND,
-						// ERRDES and ERRFLD from the body node. The variable is reused, so later
-						// header lookups in this method read through this parser.
-						parser = new FixedLengthParser(data,
+						// ERRDES and ERRFLD from the body node. Later header lookups in this method
+						// still read through the header parser.
+						FixedLengthParser errparser = new FixedLengthParser(data,
 								this.fd_sibs_out_ab_err);
 						error = new StringBuilder("[!C!]").append(
-								parser.getValue(
+								errparser.getValue(
 										new StringBuilder(
 												String.valueOf(this.rootBodyNode))
 												.append("/ERRCDE").toString())
 										.trim()).append("[!I!]")
-								.append(parser.getValue(
+								.append(errparser.getValue(
 										new StringBuilder(
 												String.valueOf(this.rootBodyNode))
 												.append("/ERRIND").toString())
 										.trim()).append("[!D!]")
-								.append(parser.getValue(
+								.append(errparser.getValue(
 										new StringBuilder(
 												String.valueOf(this.rootBodyNode))
 												.append("/ERRDES").toString())
 										.trim()).append("[!F!]")
-								.append(parser.getValue(
+								.append(errparser.getValue(
 										new StringBuilder(
 												String.valueOf(this.rootBodyNode))
 												.append("/ERRFLD").toString())
@@ -984,9 +984,6 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		} else if (this.multipleTrcd) {
 			StringBuilder sb = new StringBuilder(64);
 			for (int nn = 0; nn < this.appTrcds.length; ++nn) {
-				// parser may no longer be the header parser here: when the error branch above
-				// re-parsed the reply with the error layout, these transaction lookups read
-				// through that parser instead.
 				String val = parser.getValue(new StringBuilder(
 						String.valueOf(this.rootHeaderNode)).append(
 						this.appTrcds[nn]).toString());
@@ -994,8 +991,6 @@ public class SLMBASEParser extends AbstractMBASEParser {
 			}
 			host_trxnam = sb.toString();
 		} else {
-			// Same as above: getTransactionCode is called on whichever parser the error branch
-			// left in this variable.
 			host_trxnam = parser.getTransactionCode().trim();
 		}
 		if ((service_transaction_name == null)
