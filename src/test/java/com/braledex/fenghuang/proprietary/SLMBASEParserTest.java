@@ -216,6 +216,19 @@ class SLMBASEParserTest {
 	}
 
 	@Test
+	void unfilteredLoggedRequestSortsByItsInputLayout(@TempDir Path dir) throws Exception {
+		copy(Path.of(CFG), dir);
+		Files.move(dir.resolve("cfg_mmap/be"), dir.resolve("cfg_mmap/CI"));
+		Files.move(dir.resolve("cfg_mmap/fe"), dir.resolve("cfg_mmap/unused"));
+		SLMBASEParser plain = new SLMBASEParser(dir.toString(), null, false, null, null, null, null, null, null, null, null, null, null,
+				null, null, null, null, null, null, null, null);
+		HashMap<String, String> v = new HashMap<String, String>();
+		v.put("SIBS/APP/HDTXCD", "CI1234");
+		v.put("SIBS/BDY/ACCTNO", "0012345678");
+		assertEquals("0012345678", plain.getRequest(v, "CI1234", false, true, false).getHashMap().get("SIBS/BDY/ACCTNO"));
+	}
+
+	@Test
 	void viewAndPageAppendFooterToDataset() throws Exception {
 		byte[] data = reply("/AA", "CI1234", "001", String.format("%-10s%-20s%s", "0012345678", "JANE DOE", "000000100"));
 		String view = utf8(p.getResponseWrapper(false, data, true, null, null, "dataset", "view", false, null).getData());

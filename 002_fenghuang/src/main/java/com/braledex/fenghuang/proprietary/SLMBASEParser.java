@@ -815,7 +815,8 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		}
 		LinkedHashMap<String, String> hmapsort = new LinkedHashMap<String, String>();
 
-		ArrayList<MessageDefinition> amdx = fd_output.getMessageDefinitions();
+		ArrayList<MessageDefinition> amdx = (fd_output == null ? fd_input
+				: fd_output).getMessageDefinitions();
 		for (MessageDefinition m : amdx) {
 			ArrayList<FieldDefinition> afds = m.getFields();
 			for (FieldDefinition f : afds) {
