@@ -83,6 +83,17 @@ class SLSQLParserTest {
 	}
 
 	@Test
+	void floatColumnKeepsDoublePrecision() throws Exception {
+		db.createStatement().execute("CREATE TABLE RATE (R FLOAT)");
+		db.createStatement().execute("INSERT INTO RATE VALUES (1234567.89)");
+		Files.createDirectories(dir.resolve("cfg_mmap"));
+		Files.writeString(dir.resolve("cfg_mmap/mmap_RATEO.xml"), "<MessageMap Id=\"RATEO\">\n\t\t<Field Id=\"R\" Type=\"11\" Length=\"12\" Decimal=\"2\" />\n</MessageMap>");
+		SLSQLParser sp = new SLSQLParser(dir.toString());
+		SQLResultWrapper rows = sp.getResponse("JSON", db.createStatement().executeQuery("SELECT R FROM RATE"), "RATE");
+		assertEquals("{\"sql\":{\"type\":\"JSON\",\"count\":1,\"record\":{\"R\":1234567.89}}}", text(sp.getResponse(rows, "JSON", false, false)));
+	}
+
+	@Test
 	void updateCountAndErrorRender() throws Exception {
 		SLSQLParser sp = new SLSQLParser(dir.toString());
 		PreparedStatement ps = db.prepareStatement("UPDATE LOG SET NAME = ? WHERE ID > ?");

@@ -310,10 +310,10 @@ public class SLSQLParser {
                     // notation, e.g. 1E+3 becomes "1000".
                     val = decimal == null ? null : decimal.toPlainString();
 				}
-                else if(ftype == Types.DOUBLE) {
+                else if(ftype == Types.DOUBLE || ftype == Types.FLOAT) {
 					val = Double.toString( rs.getDouble( i ) );
                 }
-                else if(ftype == Types.REAL || ftype == Types.FLOAT) {
+                else if(ftype == Types.REAL) {
 					val = Float.toString( rs.getFloat( i ) );
                 }
 				else if(ftype == Types.NVARCHAR || ftype == Types.NCHAR) {
