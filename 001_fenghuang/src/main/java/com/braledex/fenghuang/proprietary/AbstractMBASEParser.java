@@ -515,7 +515,7 @@ public abstract class AbstractMBASEParser implements ProprietaryInterface {
      */
     @Override
     public final String getTransactionCodeNode() {
-        return this.rootHeaderNode + this.appTrcd;
+        return this.rootHeaderNode + (this.multipleTrcd ? this.appTrcds[0] : this.appTrcd);
     }
 
     /**

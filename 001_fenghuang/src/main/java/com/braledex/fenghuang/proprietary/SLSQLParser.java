@@ -492,7 +492,7 @@ public class SLSQLParser {
 		if(showstacktrace) {
 			FieldDefinition fd_stmt = new FieldDefinition(PATH_ROOT, "statement", null, null, null, 21, 6, 0, null, null, 101, null, (byte) 0, null, null, null, null, false, null);
 			afds_.add(fd_stmt);	
-			hvalues.put(PATH_STATEMENT, new MappedDefinition(PATH_ERROR, new TargetDefinition(PATH_STATEMENT, null, 101, null, null, null, false, false), sql.getStatement() == null ? "" : sql.getStatement(), null));
+			hvalues.put(PATH_STATEMENT, new MappedDefinition(PATH_STATEMENT, new TargetDefinition(PATH_STATEMENT, null, 101, null, null, null, false, false), sql.getStatement() == null ? "" : sql.getStatement(), null));
 		}
 		
 		ArrayList<MessageDefinition> amds = new ArrayList<MessageDefinition>();

@@ -1914,7 +1914,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 			error = new StringBuilder("[!C!]").append(rtncode.substring(1))
 					.append("[!I!]").append("[!D!]")
 					.append("Unexpected error.").append("[!F!]").toString();
-		} else if (!rtncode.startsWith("/AA"))
+		} else if ((!rtncode.startsWith("/")) && (!rtncode.startsWith("AA")))
 			try {
 				error = new StringBuilder("[!C!]").append(
 						parser.getValue(
