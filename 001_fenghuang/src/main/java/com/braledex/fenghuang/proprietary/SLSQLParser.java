@@ -310,10 +310,10 @@ public class SLSQLParser {
                     // notation, e.g. 1E+3 becomes "1000".
                     val = decimal == null ? null : decimal.toPlainString();
 				}
-                else if(ftype == Types.DOUBLE) {
+                else if(ftype == Types.DOUBLE || ftype == Types.FLOAT) {
 					val = Double.toString( rs.getDouble( i ) );
                 }
-                else if(ftype == Types.REAL || ftype == Types.FLOAT) {
+                else if(ftype == Types.REAL) {
 					val = Float.toString( rs.getFloat( i ) );
                 }
 				else if(ftype == Types.NVARCHAR || ftype == Types.NCHAR) {
@@ -492,7 +492,7 @@ public class SLSQLParser {
 		if(showstacktrace) {
 			FieldDefinition fd_stmt = new FieldDefinition(PATH_ROOT, "statement", null, null, null, 21, 6, 0, null, null, 101, null, (byte) 0, null, null, null, null, false, null);
 			afds_.add(fd_stmt);	
-			hvalues.put(PATH_STATEMENT, new MappedDefinition(PATH_ERROR, new TargetDefinition(PATH_STATEMENT, null, 101, null, null, null, false, false), sql.getStatement() == null ? "" : sql.getStatement(), null));
+			hvalues.put(PATH_STATEMENT, new MappedDefinition(PATH_STATEMENT, new TargetDefinition(PATH_STATEMENT, null, 101, null, null, null, false, false), sql.getStatement() == null ? "" : sql.getStatement(), null));
 		}
 		
 		ArrayList<MessageDefinition> amds = new ArrayList<MessageDefinition>();
