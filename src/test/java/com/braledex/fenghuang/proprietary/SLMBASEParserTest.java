@@ -161,8 +161,11 @@ class SLMBASEParserTest {
 	void cachedReplyKeepsTheOutputTypeAndReadsCSignedZoned() throws Exception {
 		byte[] data = reply("/AA", "CI1234", "001", String.format("%-10s%-20s%s", "0012345678", "JANE DOE", "00000012E"));
 		assertTrue(utf8(p.getResponseWrapper(false, data, true, null, null, "XML", null, false, null).getData()).contains("<BAL>1.25</BAL>"));
-		String json = utf8(p.getResponseWrapper(false, data, true, null, null, "JSON", null, false, null).getData());
+		TransformationResponseWrapper w = p.getResponseWrapper(false, data, true, null, null, "JSON", null, false, null);
+		String json = utf8(w.getData());
 		assertTrue(json.endsWith("\"BAL\":1.25}}}"), json);
+		w = p.getResponseWrapper(false, data, true, null, null, "JSON", null, false, null);
+		assertEquals("CI1234O CI1234O", w.getInputDefinition().getId() + " " + w.getOutputDefinition().getId());
 	}
 
 	@Test

@@ -582,7 +582,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 				.toString());
 		if (soccurs != null)
 			try {
-				noccurs = Integer.parseInt(soccurs);
+				noccurs = Integer.parseInt(soccurs.trim());
 			} catch (Exception ex) {
 			}
 		if (noccurs <= 0) {
@@ -1004,7 +1004,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		String soccurs = parser.getNumberOfRecords();
 		if (soccurs != null)
 			try {
-				noccurs = Integer.parseInt(soccurs);
+				noccurs = Integer.parseInt(soccurs.trim());
 			} catch (Exception ex) {
 			}
 		if (noccurs <= 0) {
@@ -1028,6 +1028,8 @@ public class SLMBASEParser extends AbstractMBASEParser {
 						.trim().length() == 0))
 				&& (responseKey.equals(this.lastResponseKey))) {
 			oe = this.lastResponseOE.clone();
+			fd_input = oe.getInputFormatDefinition();
+			fd_output = oe.getOutputFormatDefinition();
 
 			oe.setParser(this.oloader.getParser(
 					oe.getInputFormatDefinition(), data));
@@ -1495,7 +1497,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 				.toString());
 		if (soccurs != null)
 			try {
-				noccurs = Integer.parseInt(soccurs);
+				noccurs = Integer.parseInt(soccurs.trim());
 			} catch (Exception ex) {
 			}
 		if (noccurs <= 0) {
@@ -1999,6 +2001,8 @@ public class SLMBASEParser extends AbstractMBASEParser {
 			// The cached execution is shared with getResponseWrapper and may have been built from
 			// fixed-length data; only the parser is replaced, here with one over hmap.
 			oe = this.lastResponseOE.clone();
+			fd_input = oe.getInputFormatDefinition();
+			fd_output = oe.getOutputFormatDefinition();
 
 			oe.setParser(this.oloader.getParser(
 					oe.getInputFormatDefinition(), hmap));
