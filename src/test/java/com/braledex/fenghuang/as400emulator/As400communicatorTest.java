@@ -50,7 +50,7 @@ class As400communicatorTest {
 		assertTrue(xml.contains("<Field Id=\"DISCOUNT\" Type=\"14\" Length=\"5\" Decimal=\"3\" "), xml);
 		assertTrue(xml.contains("<Field Id=\"AMOUNT\" Type=\"14\" Length=\"5\" Decimal=\"2\" Description=\"Order Amount\" Format=\"mask://#####\" />"), xml);
 		assertTrue(xml.contains("<Field Id=\"SHIPDATE\" Type=\"13\" Length=\"8\" Decimal=\"0\" Description=\"Ship Date\" Format=\"mask://00.00.0000\" />"), xml);
-		assertTrue(xml.contains("<Field Id=\"TAXID\" Type=\"0\" Length=\"9\" Decimal=\"0\" Description=\"Tax Id\" Format=\"mask://000-00-0000\" />"), xml);
+		assertTrue(xml.contains("<Field Id=\"TAXID\" Type=\"13\" Length=\"9\" Decimal=\"0\" Description=\"Tax Id\" Format=\"mask://000-00-0000\" />"), xml);
 		assertTrue(xml.contains("<Field Id=\"STATUS\" Type=\"21\" Length=\"1\" Decimal=\"0\" Description=\"Status\" />"), xml);
 	}
 

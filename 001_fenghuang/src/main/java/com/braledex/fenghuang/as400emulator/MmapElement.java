@@ -86,7 +86,7 @@ public class MmapElement {
 			return 21;
 		else if(fieldType.equalsIgnoreCase("packed"))
 			return 14;
-		else if(fieldType.equalsIgnoreCase("date") || fieldType.equalsIgnoreCase("time"))
+		else if(fieldType.equalsIgnoreCase("zoned") || fieldType.equalsIgnoreCase("date") || fieldType.equalsIgnoreCase("time"))
 			return 13;
 		else
 			return 0;
