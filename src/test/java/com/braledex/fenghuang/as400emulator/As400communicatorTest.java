@@ -30,18 +30,7 @@ class As400communicatorTest {
 
 	@Test
 	void dspffdGivesMessageMap() throws Exception {
-		As400Host host = new As400Host(0, "FHUSER", "FHPASS", Paths.get("stubs/as400/files.txt"));
-		Thread t = new Thread(host::serve);
-		t.setDaemon(true);
-		t.start();
-
-		// as As400communicator.main joins them, with protocol and device name blank; user name and
-		// password of 12 characters together, which the sign-on record's length field must count
-		SocketObj soc = new SocketObj("127.0.0.1", String.valueOf(host.port()), "");
-		Tn5250Operations machine = new Tn5250Operations(soc, "fhuser", "fhpass", "");
-		machine.login();
-		String xml = new String(machine.extractFieldsDSPFFD("FHLIB/ORDHDR"));
-		machine.logout();
+		String xml = dspffd(start(), "FHLIB/ORDHDR");
 
 		assertTrue(xml.startsWith("<MessageMap Id=\"ORDHDR\">"), xml);
 		assertEquals(9, xml.split("<Field ").length - 1, xml);
@@ -125,6 +114,10 @@ class As400communicatorTest {
 		}
 	}
 
+	/**
+	 * As As400communicator.main joins them, with protocol and device name blank; user name and
+	 * password of 12 characters together, which the sign-on record's length field must count.
+	 */
 	static String dspffd(As400Host host, String file) throws Exception {
 		Tn5250Operations machine = new Tn5250Operations(new SocketObj("127.0.0.1", String.valueOf(host.port()), ""), "fhuser", "fhpass", "");
 		machine.login();

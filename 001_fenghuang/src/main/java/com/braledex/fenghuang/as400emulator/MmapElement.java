@@ -43,7 +43,7 @@ public class MmapElement {
 		xml.put("dataType", 	"Type=\""+ dataType + "\" ");
 		xml.put("length", 		"Length=\""+ fieldLen + "\" ");
 		xml.put("decimal", 		"Decimal=\""+ decimal + "\" ");
-		xml.put("description", 	"Description=\""+ description.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\" ");
+		xml.put("description", 	"Description=\""+ escape(description) + "\" ");
 	}
 	
 	/**
@@ -51,7 +51,12 @@ public class MmapElement {
 	 */
 	public void appendMsg(String data){
 		description = description + " " + data.substring(66).trim();
-		xml.put("description", "Description=\""+ description.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\" ");
+		xml.put("description", "Description=\""+ escape(description) + "\" ");
+	}
+	
+	/** The text as an XML attribute value. */
+	private static String escape(String text){
+		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
 	}
 	
 	public void createMask(String line){
