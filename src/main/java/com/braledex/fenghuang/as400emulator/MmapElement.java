@@ -17,9 +17,9 @@ public class MmapElement {
 	MmapElement(){
 	}
 	
-	MmapElement(String path, String dir){
+	MmapElement(String id, String dir){
 		super();
-		mmapId = path;
+		mmapId = id;
 		mmapElem = new ArrayList<MmapElement>();
 		dirPath = dir;
 	}
@@ -88,11 +88,11 @@ public class MmapElement {
 	 */
 	public int getFieldType(String fieldType){
 		if(fieldType.equalsIgnoreCase("char") || fieldType.equalsIgnoreCase("timestamp"))
-			return 21;
+			return Util.TYPE_CHARACTER;
 		else if(fieldType.equalsIgnoreCase("packed"))
-			return 14;
+			return Util.TYPE_NUMERIC_PACKED_IBM;
 		else if(fieldType.equalsIgnoreCase("zoned") || fieldType.equalsIgnoreCase("date") || fieldType.equalsIgnoreCase("time"))
-			return 13;
+			return Util.TYPE_NUMERIC_IBM;
 		else
 			return 0;
 	}

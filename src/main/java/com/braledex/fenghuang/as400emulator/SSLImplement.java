@@ -68,7 +68,7 @@ public class SSLImplement implements X509TrustManager {
 	public Socket createSocket() throws Exception {
 		Socket soc = null;
 		try {
-			soc = (Socket) context.getSocketFactory().createSocket();
+			soc = context.getSocketFactory().createSocket();
 		} catch (IOException e) {
 			throw Util.generateError(e, "Create SSL Socket Error");
 		}

@@ -204,8 +204,8 @@ public class Util {
 		// The input needs at least four characters. "  7 2" splits into length 7 and decimals 2,
 		// while "  10" reads as length 10 with no decimals.
 		if (len[2] != ' ' && len[3] == ' ') {
-			// 14 is TYPE_NUMERIC_PACKED_IBM. Only the length is folded, so "  7 2" gives 4 and 2.
-			if(originalDatatype == 14) {
+			// For a packed field only the length is folded, so "  7 2" gives 4 and 2.
+			if(originalDatatype == TYPE_NUMERIC_PACKED_IBM) {
 				val[0] = getPackedFoldedLen(fieldLength.substring(0, 3).trim());
 			} else {
 				val[0] = Integer.parseInt(fieldLength.substring(0, 3).trim());

@@ -56,52 +56,17 @@ public class RequestObjectTextMagic {
      */
     public RequestObjectTextMagic(
     String remoteIp,
-    /**
-     * Remote IP of TextMagic server.
-     */
-                                  int remotePort,
-    /**
-     * Remote port of TextMagic server.
-     */
-                                  boolean remoteSSL,
-    /**
-     * Whether to use SSL for connecting to TextMagic.
-     */
-                                  String remoteURI,
-    /**
-     * Remote URI of TextMagic messaging resource.
-     */
-                                  String apiUser,
-    /**
-     * TextMagic API User.
-     */
-                                  String apiKey,
-    /**
-     * TextMagic API Key.
-     */
-                                  int timeout_connect,
-    /**
-     * Connection timeout.
-     */
-                                  int timeout_response,
-    /**
-     * Response timeout.
-     */
-                                  String text,
-    /**
-     * Message to send.
-     */
-                                  String[] phones,
-    /**
-     * Array of phones to send the message to.
-     */
-                                  String sender,
-    /**
-     * Optional alpha or numeric string as sender ID.
-     */
-                                  String ref/**
-     * Optional reference
-     */
+    int remotePort,
+    boolean remoteSSL,
+    String remoteURI,
+    String apiUser,
+    String apiKey,
+    int timeout_connect,
+    int timeout_response,
+    String text,
+    String[] phones,
+    String sender,
+    String ref
      ) {
         // No argument is checked here; every value is stored exactly as given.
         this.remoteIp = remoteIp;

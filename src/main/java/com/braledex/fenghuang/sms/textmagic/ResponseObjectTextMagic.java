@@ -37,52 +37,24 @@ public class ResponseObjectTextMagic {
      */
     public ResponseObjectTextMagic(
     String respcode,
-    /**
-     * Response code for www half.
-     */
-                                   String resptext,
-    /**
-     * Response text for www half.
-     */
-                                   String id,
-    /**
-     * Textmagic messaging ID.
-     */
-                                   String href,
-    /**
-     * Textmagic resource link.
-     */
-                                   String type,
-    /**
-     * Textmagic messaging type.
-     */
-                                   String sessionId,
-    /**
-     * Textmagic session ID.
-     */
-                                   String bulkId,
-    /**
-     * Textmagic bulk ID.
-     */
-                                   String messageId,
-    /**
-     * Textmagic message ID.
-     */
-                                   String scheduleId/**
-     * Textmagic schedule ID.
-     */
+    String resptext,
+    String id,
+    String href,
+    String type,
+    String sessionId,
+    String bulkId,
+    String messageId,
+    String scheduleId
      ) {
         this.respcode = respcode;
         this.resptext = resptext;
-        // A null argument stays null and no default is substituted, so callers must check each ID
-        // before using it.
-        this.id = id == null ? null : id;
-        this.href = href == null ? null : href;
-        this.type = type == null ? null : type;
-        this.sessionId = sessionId == null ? null : sessionId;
-        this.bulkId = bulkId == null ? null : bulkId;
-        this.messageId = messageId == null ? null : messageId;
-        this.scheduleId = scheduleId == null ? null : scheduleId;
+        this.id = id;
+        this.href = href;
+        this.type = type;
+        this.sessionId = sessionId;
+        this.bulkId = bulkId;
+        this.messageId = messageId;
+        this.scheduleId = scheduleId;
     }//CTOR
 
     /**
