@@ -290,7 +290,7 @@ public class SLAAMSParser extends AbstractMBASEParser {
 			// Only headers whose names start with "X-" (case-sensitive) are copied, keyed under
 			// the header node.
 			if (httpKey.startsWith("X-")) {
-				hvalues.put(rootHeaderNode + "/" + httpKey.trim(), (String) httpParser.getHeaders().get(httpKey));
+				hvalues.put(rootHeaderNode + "/" + httpKey.trim(), httpParser.getHeaders().get(httpKey));
 			}
 		}
 		json_col_names = new ArrayList<String>();
@@ -614,7 +614,7 @@ public class SLAAMSParser extends AbstractMBASEParser {
 		while (httpIter.hasNext()) {
 			String httpKey = httpIter.next();
 			if (httpKey.startsWith("X-")) {
-				hvalues.put(rootHeaderNode + "/" + httpKey.trim(), (String) httpParser.getHeaders().get(httpKey));
+				hvalues.put(rootHeaderNode + "/" + httpKey.trim(), httpParser.getHeaders().get(httpKey));
 			}
 		}
 		json_col_names = new ArrayList<String>();

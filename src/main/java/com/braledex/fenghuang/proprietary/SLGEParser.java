@@ -310,8 +310,8 @@ public class SLGEParser extends SLMBASEParser {
 				
 				
 				if ( isFiltered) {
-					// The names are reset here because the host block above may have left them at
-					// either "R" or "O". Every path through this block ends with host_mmap_name at
+					// The names are set back to "R" here because the host block above always left
+					// host_mmap_name at "O". Every path through this block ends with host_mmap_name at
 					// the "O" name, which then names fd_input and drives the map lookup.
 					host_mmap_name = host_trxnam + "R";					
 					service_mmap_name = service_trxnam + "R";					
