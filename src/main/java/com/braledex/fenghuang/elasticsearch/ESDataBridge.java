@@ -42,7 +42,7 @@ public class ESDataBridge extends Thread {
 		this.monitor_path = monitor_path;
 		File dir = new File(this.monitor_path);
 		if(!dir.exists()) throw new Exception("Directory " + this.monitor_path + " not found.");
-		if(!dir.isDirectory()) throw new Exception("Path " + this.monitor_path + " not a directory.");;
+		if(!dir.isDirectory()) throw new Exception("Path " + this.monitor_path + " not a directory.");
 		initCipher("REPLACE_WITH_KEY", "AES", "00000000000000000000000000000000", "AES/CBC/NoPadding");
 	}
 	

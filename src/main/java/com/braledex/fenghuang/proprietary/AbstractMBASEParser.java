@@ -576,7 +576,7 @@ public abstract class AbstractMBASEParser implements ProprietaryInterface {
         }
         // The first alias of the occurs field in the front output header is used. That field must
         // have at least one alias.
-        return (String) md_sibs_ws_out.getField(appOccurs.substring(appOccurs.indexOf("/") + 1)).getAlias().get(0);
+        return md_sibs_ws_out.getField(appOccurs.substring(appOccurs.indexOf("/") + 1)).getAlias().get(0);
     }
 
     /**
