@@ -522,7 +522,7 @@ public class SLABCSParser implements ProprietaryInterface {
 			Iterator<String> ifields = oe.getInputFieldDefinitions().keySet().iterator();
 			while (ifields.hasNext()) {
 				String k = ifields.next();
-				FieldDefinition fd = (FieldDefinition) oe.getInputFieldDefinitions().get(k);
+				FieldDefinition fd = oe.getInputFieldDefinitions().get(k);
 
 				String alias = null;
 				ArrayList<String> aliases = fd.getAlias();
@@ -704,7 +704,7 @@ public class SLABCSParser implements ProprietaryInterface {
 			Iterator<String> ifields = oe.getInputFieldDefinitions().keySet().iterator();
 			while (ifields.hasNext()) {
 				String k = ifields.next();
-				FieldDefinition fd = (FieldDefinition) oe.getInputFieldDefinitions().get(k);
+				FieldDefinition fd = oe.getInputFieldDefinitions().get(k);
 
 				String alias = null;
 				ArrayList<String> aliases = fd.getAlias();

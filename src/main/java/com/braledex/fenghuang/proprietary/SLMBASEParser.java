@@ -256,8 +256,8 @@ public class SLMBASEParser extends AbstractMBASEParser {
 			// blank. Below 21 it means null or "0" after trim, so " 0 " is removed but "00" and ""
 			// are kept.
 			while (ifields.hasNext()) {
-				String k = (String) ifields.next();
-				FieldDefinition fd = (FieldDefinition) oe.getInputFieldDefinitions().get(k);
+				String k = ifields.next();
+				FieldDefinition fd = oe.getInputFieldDefinitions().get(k);
 				String alias = null;
 				// Only the first alias is used; a null or empty first entry means the field has no
 				// alias.
@@ -265,7 +265,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 				if ((aliases != null) && (aliases.size() > 0)
 						&& (aliases.get(0) != null)
 						&& (aliases.get(0).length() > 0))
-					alias = (String) aliases.get(0);
+					alias = aliases.get(0);
 				if (alias != null) {
 					// Alias key is the field key's parent path plus the alias: "BODY/FIELD1" with
 					// alias "F1" gives "BODY/F1". The field key must contain "/", or substring(0,
@@ -273,8 +273,8 @@ public class SLMBASEParser extends AbstractMBASEParser {
 					String alias_k = new StringBuilder(String.valueOf(k
 							.substring(0, k.lastIndexOf("/")))).append("/")
 							.append(alias).toString();
-					String val = (String) hvalues.remove(alias_k);
-					String val_ = (String) hvalues.get(k);
+					String val = hvalues.remove(alias_k);
+					String val_ = hvalues.get(k);
 					// An alias value overrides an existing field value only when it is non-empty
 					// by the same type rule. Below type 21 a blank alias value still overrides,
 					// because only "0" counts as empty there.
@@ -288,7 +288,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 							&& (!val.trim().equalsIgnoreCase("0")))
 						hvalues.put(k, val);
 				} else {
-					String val = (String) hvalues.get(k);
+					String val = hvalues.get(k);
 					if (fd.getType() >= 21) {
 						if ((val == null) || (val.trim().length() == 0))
 							hvalues.remove(k);
@@ -490,20 +490,20 @@ public class SLMBASEParser extends AbstractMBASEParser {
 			Iterator<String> ifields = oe.getInputFieldDefinitions().keySet()
 					.iterator();
 			while (ifields.hasNext()) {
-				String k = (String) ifields.next();
-				FieldDefinition fd = (FieldDefinition) oe.getInputFieldDefinitions().get(k);
+				String k = ifields.next();
+				FieldDefinition fd = oe.getInputFieldDefinitions().get(k);
 				String alias = null;
 				ArrayList<String> aliases = fd.getAlias();
 				if ((aliases != null) && (aliases.size() > 0)
 						&& (aliases.get(0) != null)
 						&& (aliases.get(0).length() > 0))
-					alias = (String) aliases.get(0);
+					alias = aliases.get(0);
 				if (alias != null) {
 					String alias_k = new StringBuilder(String.valueOf(k
 							.substring(0, k.lastIndexOf("/")))).append("/")
 							.append(alias).toString();
 					String val = hvalues.remove(alias_k);
-					String val_ = (String) hvalues.get(k);
+					String val_ = hvalues.get(k);
 					if (val_ == null) {
 						if (val != null)
 							hvalues.put(k, val);
@@ -514,7 +514,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 							&& (!val.trim().equalsIgnoreCase("0")))
 						hvalues.put(k, val);
 				} else {
-					String val = (String) hvalues.get(k);
+					String val = hvalues.get(k);
 					if (fd.getType() >= 21) {
 						if ((val == null) || (val.trim().length() == 0))
 							hvalues.remove(k);
@@ -889,7 +889,7 @@ public class SLMBASEParser extends AbstractMBASEParser {
 		String error = null;
 		// Error string layout is "[!C!]code[!I!]indicator[!D!]description[!F!]field". The four
 		// timeout codes all report "DSP0003". These tests must run before the generic ".DSP" test,
-		// which would otherwise catch them as "Unexpected error.".
+		// which would otherwise catch the three ".DSP" ones as "Unexpected error.".
 		if ((rtncode.startsWith(".DSP0003"))
 				|| (rtncode.startsWith(".DSP0012"))
 				|| (rtncode.startsWith(".DSP9992"))
@@ -1112,9 +1112,9 @@ public class SLMBASEParser extends AbstractMBASEParser {
 						// is swallowed and the generic error definitions are used.
 						errcd = rtncode.substring(1, 3);
 						errcd = errcd.toLowerCase();
-						md_err_ax_host = (MessageDefinition) this.md_apperr_ax_host
+						md_err_ax_host = this.md_apperr_ax_host
 								.get(errcd);
-						md_err_ax_ws = (MessageDefinition) this.md_apperr_ax_ws
+						md_err_ax_ws = this.md_apperr_ax_ws
 								.get(errcd);
 					} catch (Exception ex) {
 					}
@@ -1673,9 +1673,9 @@ public class SLMBASEParser extends AbstractMBASEParser {
 					try {
 						errcd = rtncode.substring(1, 3);
 						errcd = errcd.toLowerCase();
-						md_err_ax_host = (MessageDefinition) this.md_apperr_ax_host
+						md_err_ax_host = this.md_apperr_ax_host
 								.get(errcd);
-						md_err_ax_ws = (MessageDefinition) this.md_apperr_ax_ws
+						md_err_ax_ws = this.md_apperr_ax_ws
 								.get(errcd);
 					} catch (Exception ex) {
 					}
@@ -2069,9 +2069,9 @@ public class SLMBASEParser extends AbstractMBASEParser {
 					try {
 						errcd = rtncode.substring(1, 3);
 						errcd = errcd.toLowerCase();
-						md_err_ax_host = (MessageDefinition) this.md_apperr_ax_host
+						md_err_ax_host = this.md_apperr_ax_host
 								.get(errcd);
-						md_err_ax_ws = (MessageDefinition) this.md_apperr_ax_ws
+						md_err_ax_ws = this.md_apperr_ax_ws
 								.get(errcd);
 					} catch (Exception ex) {
 					}
