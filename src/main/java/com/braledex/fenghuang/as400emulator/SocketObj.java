@@ -54,7 +54,7 @@ public class SocketObj {
 
 	public void connect() throws Exception {
 		try {
-			boolean ssl = protocol != null && protocol.trim().length() > 0 ? true : false;
+			boolean ssl = protocol != null && protocol.trim().length() > 0;
 
 			if (ssl) {
 				SSLImplement sslContext = new SSLImplement(protocol);

@@ -237,8 +237,7 @@ public class SLCSV2MMAP {
 	 */
 	private final String adjustKey(String key, int ocr) {
 		int x = key.lastIndexOf("_@");
-		String key_ = key.substring(0, x+2) + Integer.toString(ocr);
-		return key_;
+		return key.substring(0, x+2) + Integer.toString(ocr);
 	}
 	
 	/**

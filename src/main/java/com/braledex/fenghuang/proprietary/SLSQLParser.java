@@ -55,7 +55,7 @@ public class SLSQLParser {
 		this.oloader = new OperationsLoader(path, false);
 		// Filtered (be/fe) lookup is enabled only when both directories exist at construction
 		// time.
-		this.isFiltered = (FileTools.isDirectoryExists(this.path + CFG_MMAP_BE) && FileTools.isDirectoryExists(this.path + CFG_MMAP_FE)) ? true : false;
+		this.isFiltered = FileTools.isDirectoryExists(this.path + CFG_MMAP_BE) && FileTools.isDirectoryExists(this.path + CFG_MMAP_FE);
 	}
 
     public final void setUseLastCache(boolean isUseLastCache) {
@@ -426,7 +426,6 @@ public class SLSQLParser {
 	
 	private byte[] getResponseOkay(SQLResultWrapper sql, String type, boolean alias) throws Exception {
 		HashMap<String, MappedDefinition> hvalues = sql.getMappedDefinition();
-		String node = PATH_RECORD;
 		
 		DefinitionWrapper dw = loadMessageDefinition(sql.getFields(), PATH_RECORD, sql.getOccurs());
 		MessageDefinition[] mds = dw.getMessageDefinitions();
